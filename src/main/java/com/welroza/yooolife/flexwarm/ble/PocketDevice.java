@@ -1,0 +1,26 @@
+package com.welroza.yooolife.flexwarm.ble;
+
+import android.content.Context;
+
+public class PocketDevice extends FlexwarmDevice {
+	
+	
+	protected static volatile PocketDevice instance = null;
+
+    public PocketDevice(Context context) {
+        super(context);
+        // No deviceAddress is set here, unlike the other devices.
+        deviceType = 1;
+        deviceLabel = "pocket";
+        deviceName = "pocket";
+    }
+
+    /**
+     * Shared instance; only the first caller's context is kept.
+     */
+    public static synchronized PocketDevice getInstance(Context context) {
+        if (instance == null)
+        	instance = new PocketDevice(context);
+        return instance;
+    }
+}

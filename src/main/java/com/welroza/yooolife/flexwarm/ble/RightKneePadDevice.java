@@ -1,0 +1,29 @@
+package com.welroza.yooolife.flexwarm.ble;
+
+import android.content.Context;
+
+import com.welroza.yooolife.flexwarm.R;
+
+public class RightKneePadDevice extends FlexwarmDevice {
+	
+	
+	protected static volatile RightKneePadDevice instance = null;
+	
+    public RightKneePadDevice(Context context) {
+        super(context);
+        deviceType = 2;
+        deviceLabel = "right knee pads";
+        // Same name as the left knee pad; label and address tell them apart.
+        deviceName = "knee pads";
+        deviceAddress = context.getResources().getString(R.string.deviceKneeR);
+    }
+
+    /**
+     * Shared instance; only the first caller's context is kept, later calls ignore theirs.
+     */
+    public static synchronized RightKneePadDevice getInstance(Context context) {
+        if (instance == null)
+        	instance = new RightKneePadDevice(context);
+        return instance;
+    }
+}
