@@ -133,7 +133,7 @@ public class AutoLayout extends FrameLayout {
      * takes the full size exactly and WRAP_CONTENT is capped by it. Anything else, including 0,
      * gets an unspecified spec of size 0.
      */
-    private void measureChildren(int layoutWidth, int layoutHeight) {
+    protected void measureChildren(int layoutWidth, int layoutHeight) {
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);

@@ -215,18 +215,18 @@ public class BagProximityService extends Service {
     public void showOutOfRangeNotification() {
         final Bitmap largeIcon = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .a(R.drawable.ic_launcher)
+                .setSmallIcon(R.drawable.ic_launcher)
                 .setLargeIcon(largeIcon)
-                .a(getString(R.string.app_name))
-                .b(getString(R.string.bagOutOfSafeRange))
-                .a(true);
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.bagOutOfSafeRange))
+                .setAutoCancel(true);
         final Intent resultIntent = new Intent(this, MainActivity.class);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses a single PendingIntent for MainActivity.
         final PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(resultPendingIntent);
+        builder.setContentIntent(resultPendingIntent);
 
         // The fixed id 0 replaces any earlier notification instead of adding another.
-        app.notificationManager.notify(0, builder.a());
+        app.notificationManager.notify(0, builder.getNotification());
     }
     //通过server的binder通信
     public class ProximityBinder extends Binder {

@@ -105,18 +105,18 @@ public class HelpActivity extends Activity {
         });
 
         //设置页面监听, 切换时更新图片
-        pager.setOnPageChangeListener(new ViewPager.f() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             // handled limits the hiding of other pages to the first scroll callback of a gesture.
-            // It is cleared again when b receives 0.
+            // It is cleared again when onPageScrollStateChanged receives 0.
             private boolean handled = false;
 
             @Override
-            public void a(int arg0) {//滚到新页面时
+            public void onPageSelected(int arg0) {//滚到新页面时
                 animatePageImage(arg0);
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {//滚动时重置图片
+            public void onPageScrolled(int arg0, float arg1, int arg2) {//滚动时重置图片
                 if (!handled) {
                     handled = true;
                     //重置页面图片的信息
@@ -131,7 +131,7 @@ public class HelpActivity extends Activity {
             }
 
             @Override
-            public void b(int arg0) {//停止滚动时
+            public void onPageScrollStateChanged(int arg0) {//停止滚动时
                 if (arg0 == 0) {
                     handled = false;
                 }
@@ -205,7 +205,7 @@ public class HelpActivity extends Activity {
     protected void resetPageImage(int page) {
         // 100 dp is converted to pixels. Page index 1 starts above its rest position, the others
         // below, and all start fully transparent.
-        int yTrans = DensityUtil.dpToPx(this, 100.0F);
+        int yTrans = DensityUtil.dip2px(this, 100.0F);
         ImageView image = (ImageView) pageViews.get(page).findViewById(R.id.pager_help_top_image);
         image.setTranslationY(page == 1 ? -yTrans : yTrans);//第2页上面的图片上移100dp, 其他页上面的图片下移100dp, 页面切换时播放动画移回原位
         image.setAlpha(0.0f);//alpha设置为0

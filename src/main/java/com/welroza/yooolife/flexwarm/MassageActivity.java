@@ -181,7 +181,7 @@ public class MassageActivity extends Activity {
         // Example: width 330 px, 30 dp = 30 px, so maxX 300 and minX -150. Progress 50 of 100
         // gives -150 + 50*300/100 = 0 (centred), 0 gives -150, and 100 gives 150. Multiplying
         // before dividing keeps integer precision.
-        int maxX = strengthSeekBar.getWidth() - DensityUtil.dpToPx(this, 30.0F);
+        int maxX = strengthSeekBar.getWidth() - DensityUtil.dip2px(this, 30.0F);
         int minX = -maxX / 2;
         int progress = strengthSeekBar.getProgress();
         int translationX = minX + progress * maxX / strengthSeekBar.getMax();
@@ -190,7 +190,7 @@ public class MassageActivity extends Activity {
     }
 
     protected void updateIntervalIndicator() {
-        int maxX = intervalSeekBar.getWidth() - DensityUtil.dpToPx(this, 30.0F);
+        int maxX = intervalSeekBar.getWidth() - DensityUtil.dip2px(this, 30.0F);
         int minX = -maxX / 2;
         int progress = intervalSeekBar.getProgress();
         int translationX = minX + progress * maxX / intervalSeekBar.getMax();

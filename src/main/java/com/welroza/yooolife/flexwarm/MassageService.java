@@ -32,7 +32,7 @@ public class MassageService extends Service {
                 return;
             }
 
-            if(!device.isWorn()) {
+            if(!device.hasAllChars()) {
                 BroadcastHelper.sendBroadcast(MassageService.this, MassageService.BROADCAST_STATE_CHANGED, EXTRA_STATE, MASSAGE_STATE_USER_NOT_WEARS);
                 return;
             }
@@ -57,14 +57,14 @@ public class MassageService extends Service {
                         // The session also ends when the device disconnects or stops massaging on
                         // its own.
                         if(device == null
-                                || !device.isConnected() || !device.isMassaging()) {
+                                || !device.isConnected() || !device.isMassageOn()) {
                             stopMassage();
                         }
                     }
                 }, 1000, 1000);
             }
-            device.setMassaging(true);
-            device.sendMassageState();
+            device.setMassageOn(true);
+            device.toggleMassage();
 
             BroadcastHelper.sendBroadcast(MassageService.this, MassageService.BROADCAST_STATE_CHANGED, EXTRA_STATE, MASSAGE_STATE_RUNNING);
         }
@@ -74,8 +74,8 @@ public class MassageService extends Service {
             // still runs now.
             stopSelf();
 
-            device.setMassaging(false);
-            device.sendMassageState();
+            device.setMassageOn(false);
+            device.toggleMassage();
 
             timer.cancel();
             timer = null;
@@ -85,15 +85,15 @@ public class MassageService extends Service {
 
         public void setMode(int mode) {
             if(device != null) {
-                device.setMode(mode);
-                device.sendMode();
+                device.setMassageStrength(mode);
+                device.writeMassageStrength();
             }
         }
 
         public void setIntensity(int intensity) {
             if(device != null) {
-                device.setIntensity(intensity);
-                device.sendIntensity();
+                device.setMassageInterval(intensity);
+                device.writeMassageInterval();
             }
         }
 
@@ -101,15 +101,15 @@ public class MassageService extends Service {
             // Converted in int arithmetic: 1 h 30 min 0 s gives 5,400,000 ms. Totals past about
             // 596 hours exceed the int range.
             remainingMillis = (hours * 60 * 60 + minutes * 60 + seconds) * 1000;
-            device.setMassageTimer(remainingMillis);
+            device.writeMassageTimer(remainingMillis);
         }
 
         public int getIntensity() {
-            return (device == null)? 0: device.getIntensity();
+            return (device == null)? 0: device.getMassageInterval();
         }
 
         public int getMode() {
-            return (device == null)? 0: device.getMode();
+            return (device == null)? 0: device.getMassageStrength();
         }
 
         public int getHours() {
@@ -127,7 +127,7 @@ public class MassageService extends Service {
         }
 
         public boolean isRunning() {
-            return (device == null)? false: device.isMassaging();
+            return (device == null)? false: device.isMassageOn();
         }
     }
 
@@ -191,7 +191,7 @@ public class MassageService extends Service {
                 String addr = intent.getStringExtra("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_DEVICE_NAME");
                 // Reports from other devices are ignored; only a name matching the current device
                 // updates the countdown.
-                if(addr.equals(device.getName())) {
+                if(addr.equals(device.getLabel())) {
                     remainingMillis = millis;
                 }
             }

@@ -39,7 +39,7 @@ public class BagDevice extends FlexwarmDevice {
 
     // Estimates the distance from the RSSI and broadcasts the average of the last samples
     @Override
-    protected void onRssi(int index, int rssi){
+    protected void onRssiChanged(int rssiAverage, int rssi){
 
         double A = 70;
         double n = 2;
@@ -75,10 +75,10 @@ public class BagDevice extends FlexwarmDevice {
     }
 
    @Override
-    protected void onDeviceDiscovered(BleScanner.ScanResultEvent result) {
+    protected void onDeviceListUpdated(DiscoveredDevice result) {
         boolean hit = false;
 
-        if(StringUtils.matches(result.advertisement.localName, "bond-bag")){
+        if(StringUtils.matches(result.advertisingData.deviceName, "bond-bag")){
             hit = true;
             // remember the address, keeping at most 10 bonded devices
             if(!    getBondedDevices(context).contains(result.device.getAddress()))
@@ -94,7 +94,7 @@ public class BagDevice extends FlexwarmDevice {
                 getPrefsEditor(context).commit();
             }
             bonded = true;
-        }else if( (StringUtils.matches(result.advertisement.localName, deviceName))
+        }else if( (StringUtils.matches(result.advertisingData.deviceName, deviceName))
                 && getBondedDevices(context).contains(result.device.getAddress())){
             hit = true;
             bonded = false;
@@ -106,7 +106,7 @@ public class BagDevice extends FlexwarmDevice {
             index = 0;
             distances = new int[windowSize];
 
-            notifyDiscovered(result);
+            connect(result);
         }
     }
 }

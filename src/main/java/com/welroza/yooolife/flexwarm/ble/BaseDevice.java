@@ -281,7 +281,7 @@ public abstract class BaseDevice extends DeviceInfo {
         Intent intent = new Intent(ACTION_DEVICE_DISCOVERED);
         intent.putExtra(EXTRA_DEVICE_BROADCAST_NAME, device.getName());
         intent.putExtra(EXTRA_DEVICE_RSSI, rssi);
-        LocalBroadcastManager.getInstance(this.context).a(intent);
+        LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
     }
 
     /**
@@ -381,7 +381,7 @@ public abstract class BaseDevice extends DeviceInfo {
     }
 
     /**
-     * Accepts only a task in state 3, the state markReadFailed sets.
+     * Accepts only a task in state 3, the state requestRead and markReadFailed set.
      */
     protected boolean tryReadTask(CharacteristicHandle task) {
         synchronized (this) {
@@ -408,7 +408,7 @@ public abstract class BaseDevice extends DeviceInfo {
 
     /**
      * A synchronized method, so it shares the lock used by tryWriteTask and tryReadTask. Accepts
-     * only state 5, which markDescriptorFailed sets.
+     * only state 5, which requestNotify and markDescriptorFailed set.
      */
     protected synchronized boolean tryEnableNotification(CharacteristicHandle task) {
         if (!this.isBusy() && task != null && task.isPendingEnable()) {
@@ -869,7 +869,7 @@ public abstract class BaseDevice extends DeviceInfo {
 
     /**
      * Wraps one characteristic on one gatt. States: 0 idle, 1 value staged, 2 in flight, 3 read
-     * failed, 4 write failed, 5 descriptor write failed.
+     * due, 4 write failed, 5 subscription due.
      */
     public class CharacteristicHandle {
         protected BluetoothGatt gatt;
@@ -932,6 +932,17 @@ public abstract class BaseDevice extends DeviceInfo {
         public void setValue(byte[] value) {
             this.state = 1;
             this.characteristic.setValue(value);
+        }
+
+        public void requestRead() {
+            this.state = 3;
+        }
+
+        /**
+         * Only enabling goes out: tryEnableNotification always writes the enable value.
+         */
+        public void requestNotify(boolean notification) {
+            this.state = 5;
         }
 
         /**

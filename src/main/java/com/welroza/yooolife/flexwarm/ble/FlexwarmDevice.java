@@ -71,6 +71,10 @@ public class FlexwarmDevice extends BaseDevice {
     protected boolean massageOn = false;
     protected boolean bonded = false;
     protected int pendingTicks = 0;
+    /**
+     * 2 once the setup script has reported the device connected, until onDisconnected reads it.
+     */
+    protected int connState = 0;
     protected Timer timer;
 
     protected boolean readRssi = false;
@@ -159,7 +163,7 @@ public class FlexwarmDevice extends BaseDevice {
         if (flagsCharacteristic != null) {
             // Sends 2 when the cached state is on and 3 when off. The cache follows the reported
             // flags, so toggling twice before a report arrives sends the same byte twice.
-            flagsCharacteristic.write((byte)(isMassageOn() ? 2 : 3));
+            flagsCharacteristic.setValueByte((byte)(isMassageOn() ? 2 : 3));
         }
     }
 
@@ -170,7 +174,7 @@ public class FlexwarmDevice extends BaseDevice {
     public void writeMassageStrength() {
         if (!isConnected()) return;
         if (massageStrengthCharacteristic != null) {
-            massageStrengthCharacteristic.write((byte)massageStrength);
+            massageStrengthCharacteristic.setValueByte((byte)massageStrength);
         }
     }
 
@@ -181,14 +185,14 @@ public class FlexwarmDevice extends BaseDevice {
     public void writeMassageInterval() {
         if (!isConnected()) return;
         if (massageIntervalCharacteristic != null) {
-            massageIntervalCharacteristic.write((byte)massageInterval);
+            massageIntervalCharacteristic.setValueByte((byte)massageInterval);
         }
     }
 
     public void writeFlagOne() {
         if (!isConnected()) return;
         if (flagsCharacteristic != null) {
-            flagsCharacteristic.write((byte)1);
+            flagsCharacteristic.setValueByte((byte)1);
         }
     }
 
@@ -237,7 +241,7 @@ public class FlexwarmDevice extends BaseDevice {
 
     public void writePresetTemp() {
         if (!isConnected()) return;
-        presetTempCharacteristic.write((byte) presetTemp);
+        presetTempCharacteristic.setValueByte((byte) presetTemp);
     }
 
     public int getMinTemp() {
@@ -266,7 +270,7 @@ public class FlexwarmDevice extends BaseDevice {
 
     public void writeTempRange() {
         if (!isConnected()) return;
-        settingsCharacteristic.write(new byte[] {
+        settingsCharacteristic.setValue(new byte[] {
                 (byte) minTemp, (byte) midTemp, (byte) maxTemp
         });
     }
@@ -276,14 +280,14 @@ public class FlexwarmDevice extends BaseDevice {
     }
 
     @Override
-    protected void onDeviceDiscovered(DiscoveredDevice discoveredDevice) {
-        Log.i(TAG, String.format("onDeviceDiscovered LocalName:%s MAC:%s", discoveredDevice.info.localName, discoveredDevice.device.getAddress()));
+    protected void onDeviceListUpdated(DiscoveredDevice discoveredDevice) {
+        Log.i(TAG, String.format("onDeviceDiscovered LocalName:%s MAC:%s", discoveredDevice.advertisingData.deviceName, discoveredDevice.device.getAddress()));
 
         boolean scanningBondedDevice = false;
         // A "bond-" name adds the address to the remembered list and connects with bonded set. A
         // "flexwarm-" name connects only if the address was remembered earlier, with bonded
         // cleared. Any other device is ignored.
-        if (StringUtils.matches(discoveredDevice.info.localName, "bond-" + deviceName)) {
+        if (StringUtils.matches(discoveredDevice.advertisingData.deviceName, "bond-" + deviceName)) {
             if (!getBondedDevices(context).contains(discoveredDevice.device.getAddress())) {
                 // Caps the list at 10 by evicting whatever address the set's iterator returns
                 // first. That is the oldest only while the set keeps insertion order.
@@ -298,7 +302,7 @@ public class FlexwarmDevice extends BaseDevice {
             }
             bonded = true;
             scanningBondedDevice = true;
-        } else if (StringUtils.matches(discoveredDevice.info.localName, "flexwarm-" + deviceName)) {
+        } else if (StringUtils.matches(discoveredDevice.advertisingData.deviceName, "flexwarm-" + deviceName)) {
             if (getBondedDevices(context).contains(discoveredDevice.device.getAddress())) {
                 bonded = false;
                 scanningBondedDevice = true;
@@ -306,87 +310,87 @@ public class FlexwarmDevice extends BaseDevice {
         }
 
         if (scanningBondedDevice) {
-            connectToDevice(discoveredDevice);
+            connect(discoveredDevice);
         }
     }
 
     @Override
     @SuppressLint("NewApi")
-    protected void onServicesDiscovered(List<BluetoothGattService> services) {
+    protected void onServicesDiscovered2(List<BluetoothGattService> services) {
         for (BluetoothGattService service : services) {
             Log.d(TAG, service.getUuid().toString());
             if (service.getUuid().equals(SERVICE_UUID)) {
                 BluetoothGattCharacteristic characteristic = service.getCharacteristic(TEMP_UUID);
                 if (characteristic != null) {
-                    tempCharacteristic = new CharacteristicHandle(gatt, characteristic);
-                    handles.add(tempCharacteristic);
+                    tempCharacteristic = new CharacteristicHandle(bluetoothGatt, characteristic);
+                    gattTasks.add(tempCharacteristic);
                 }
                 characteristic = service.getCharacteristic(PRESET_TEMP_UUID);
                 if (characteristic != null) {
-                    presetTempCharacteristic = new CharacteristicHandle(gatt, characteristic);
-                    handles.add(presetTempCharacteristic);
+                    presetTempCharacteristic = new CharacteristicHandle(bluetoothGatt, characteristic);
+                    gattTasks.add(presetTempCharacteristic);
                 }
                 characteristic = service.getCharacteristic(SETTINGS_UUID);
                 if (characteristic != null) {
-                    settingsCharacteristic = new CharacteristicHandle(gatt, characteristic);
-                    handles.add(settingsCharacteristic);
+                    settingsCharacteristic = new CharacteristicHandle(bluetoothGatt, characteristic);
+                    gattTasks.add(settingsCharacteristic);
                 }
                 characteristic = service.getCharacteristic(BATT_UUID);
                 if (characteristic != null) {
-                    battCharacteristic = new CharacteristicHandle(gatt, characteristic);
-                    handles.add(battCharacteristic);
+                    battCharacteristic = new CharacteristicHandle(bluetoothGatt, characteristic);
+                    gattTasks.add(battCharacteristic);
                 }
                 characteristic = service.getCharacteristic(MASSAGE_STRENGTH_UUID);
                 if (characteristic != null) {
-                    massageStrengthCharacteristic = new CharacteristicHandle(gatt, characteristic);
-                    handles.add(massageStrengthCharacteristic);
+                    massageStrengthCharacteristic = new CharacteristicHandle(bluetoothGatt, characteristic);
+                    gattTasks.add(massageStrengthCharacteristic);
                 }
                 characteristic = service.getCharacteristic(MASSAGE_INTERVAL_UUID);
                 if (characteristic != null) {
-                    massageIntervalCharacteristic = new CharacteristicHandle(gatt, characteristic);
-                    handles.add(massageIntervalCharacteristic);
+                    massageIntervalCharacteristic = new CharacteristicHandle(bluetoothGatt, characteristic);
+                    gattTasks.add(massageIntervalCharacteristic);
                 }
                 characteristic = service.getCharacteristic(MASSAGE_TIMER_UUID);
                 if (characteristic != null) {
-                    massageTimerCharacteristic = new CharacteristicHandle(gatt, characteristic);
-                    handles.add(massageTimerCharacteristic);
+                    massageTimerCharacteristic = new CharacteristicHandle(bluetoothGatt, characteristic);
+                    gattTasks.add(massageTimerCharacteristic);
                 }
                 characteristic = service.getCharacteristic(OUTSIDE_TEMP_UUID);
                 if (characteristic != null) {
-                    outsideTempCharacteristic = new CharacteristicHandle(gatt, characteristic);
-                    handles.add(outsideTempCharacteristic);
+                    outsideTempCharacteristic = new CharacteristicHandle(bluetoothGatt, characteristic);
+                    gattTasks.add(outsideTempCharacteristic);
                 }
                 characteristic = service.getCharacteristic(FLAGS_UUID);
                 if (characteristic != null) {
-                    flagsCharacteristic = new CharacteristicHandle(gatt, characteristic);
-                    handles.add(flagsCharacteristic);
+                    flagsCharacteristic = new CharacteristicHandle(bluetoothGatt, characteristic);
+                    gattTasks.add(flagsCharacteristic);
                 }
                 characteristic = service.getCharacteristic(UUID_450E);
                 if (characteristic != null) {
-                    uuid450eCharacteristic = new CharacteristicHandle(gatt, characteristic);
-                    handles.add(uuid450eCharacteristic);
+                    uuid450eCharacteristic = new CharacteristicHandle(bluetoothGatt, characteristic);
+                    gattTasks.add(uuid450eCharacteristic);
                 }
                 characteristic = service.getCharacteristic(UUID_450F);
                 if (characteristic != null) {
-                    uuid450fCharacteristic = new CharacteristicHandle(gatt, characteristic);
-                    handles.add(uuid450fCharacteristic);
+                    uuid450fCharacteristic = new CharacteristicHandle(bluetoothGatt, characteristic);
+                    gattTasks.add(uuid450fCharacteristic);
                 }
             }
         }
         // Temperature and preset (both notifiable), settings, battery, 450e and 450f are required.
         // Flags, massage and outside temperature are optional and null-checked where used. Without
         // the required set the link is dropped, -3 is broadcast and no timer starts.
-        if (tempCharacteristic == null || !tempCharacteristic.isNotifiable() ||
-                presetTempCharacteristic == null || !presetTempCharacteristic.isNotifiable() ||
+        if (tempCharacteristic == null || !tempCharacteristic.hasDescriptor() ||
+                presetTempCharacteristic == null || !presetTempCharacteristic.hasDescriptor() ||
                 settingsCharacteristic == null ||
                 battCharacteristic == null ||
-                presetTempCharacteristic == null || !presetTempCharacteristic.isNotifiable() ||
+                presetTempCharacteristic == null || !presetTempCharacteristic.hasDescriptor() ||
                 uuid450eCharacteristic == null || uuid450fCharacteristic == null) {
             disconnect();
             broadcastConnNotify(-3);
         } else {
             // A fresh timer per successful discovery, 100 ms period, no initial delay.
-            // onConnectionLost and notifyConnState cancel it.
+            // onDisconnected and onConnectionError cancel it.
             timer = new Timer();
             timer.scheduleAtFixedRate(new TimerTask() {
                 private int ticks = 1000;
@@ -399,50 +403,50 @@ public class FlexwarmDevice extends BaseDevice {
                     // link is idle, however long each step takes.
                     if (isBusy()) {
                         // wait transaction finished.
-                    } else if (sendPendingWrite(uuid450fCharacteristic)) {
+                    } else if (tryWriteTask(uuid450fCharacteristic)) {
                         // busy
-                    } else if (sendPendingWrite(flagsCharacteristic)) {
+                    } else if (tryWriteTask(flagsCharacteristic)) {
                         // busy
-                    } else if (sendPendingWrite(massageStrengthCharacteristic)) {
+                    } else if (tryWriteTask(massageStrengthCharacteristic)) {
                         // busy
-                    } else if (sendPendingWrite(massageIntervalCharacteristic)) {
+                    } else if (tryWriteTask(massageIntervalCharacteristic)) {
                         // busy
-                    } else if (sendPendingWrite(uuid450eCharacteristic)) {
+                    } else if (tryWriteTask(uuid450eCharacteristic)) {
                         // busy
-                    } else if (sendPendingWrite(presetTempCharacteristic)) {
+                    } else if (tryWriteTask(presetTempCharacteristic)) {
                         // preset temp notifications are ignored until this runs out
                         pendingTicks = 10;
-                    } else if (sendPendingWrite(settingsCharacteristic)) {
+                    } else if (tryWriteTask(settingsCharacteristic)) {
                         // busy
-                    } else if (sendPendingSubscribe(tempCharacteristic)) {
+                    } else if (tryEnableNotification(tempCharacteristic)) {
                         // subscribed
-                    } else if (sendPendingSubscribe(presetTempCharacteristic)) {
+                    } else if (tryEnableNotification(presetTempCharacteristic)) {
                         // subscribed
-                    } else if (sendPendingSubscribe(battCharacteristic)) {
+                    } else if (tryEnableNotification(battCharacteristic)) {
                         // subscribed
-                    } else if (sendPendingSubscribe(flagsCharacteristic)) {
+                    } else if (tryEnableNotification(flagsCharacteristic)) {
                         // subscribed
-                    } else if (sendPendingSubscribe(outsideTempCharacteristic)) {
+                    } else if (tryEnableNotification(outsideTempCharacteristic)) {
                         // subscribed
-                    } else if (sendPendingRead(tempCharacteristic)) {
+                    } else if (tryReadTask(tempCharacteristic)) {
                         // read
-                    } else if (sendPendingRead(presetTempCharacteristic)) {
+                    } else if (tryReadTask(presetTempCharacteristic)) {
                         // read
-                    } else if (sendPendingRead(settingsCharacteristic)) {
+                    } else if (tryReadTask(settingsCharacteristic)) {
                         // read
-                    } else if (sendPendingRead(battCharacteristic)) {
+                    } else if (tryReadTask(battCharacteristic)) {
                         // read
-                    } else if (sendPendingRead(flagsCharacteristic)) {
+                    } else if (tryReadTask(flagsCharacteristic)) {
                         // read
-                    } else if (sendPendingRead(massageTimerCharacteristic)) {
+                    } else if (tryReadTask(massageTimerCharacteristic)) {
                         // read
-                    } else if (sendPendingRead(outsideTempCharacteristic)) {
+                    } else if (tryReadTask(outsideTempCharacteristic)) {
                         // read
                     } else if (++ticks == 1 || ticks == 7) {
                         // Reached at ticks 1 and 7. ticks was already incremented in the condition
                         // above, so every later branch compares the new value.
                         if (readRssi) {
-                            gatt.readRemoteRssi();
+                            bluetoothGatt.readRemoteRssi();
                         }
                     } else if (ticks == 10 || ticks == 1020) {
                         // 1020 ends the setup script (1017 to 1019 do nothing), and 10 ends each
@@ -466,20 +470,21 @@ public class FlexwarmDevice extends BaseDevice {
                                 settingsCharacteristic.requestRead();
                                 break;
                             case 1016:
-                                tempCharacteristic.setListening(true);
-                                presetTempCharacteristic.setListening(true);
-                                battCharacteristic.setListening(true);
-                                if (outsideTempCharacteristic != null && outsideTempCharacteristic.isNotifiable()) {
-                                    outsideTempCharacteristic.setListening(true);
+                                tempCharacteristic.setNotification(true);
+                                presetTempCharacteristic.setNotification(true);
+                                battCharacteristic.setNotification(true);
+                                if (outsideTempCharacteristic != null && outsideTempCharacteristic.hasDescriptor()) {
+                                    outsideTempCharacteristic.setNotification(true);
                                 }
-                                if (flagsCharacteristic != null && flagsCharacteristic.isNotifiable()) {
-                                    flagsCharacteristic.setListening(true);
+                                if (flagsCharacteristic != null && flagsCharacteristic.hasDescriptor()) {
+                                    flagsCharacteristic.setNotification(true);
                                 }
                                 // Runs last in setup, so the connected broadcast (1) goes out only
                                 // after the reads, subscriptions and massage writes have been
                                 // issued. It goes out once per connection, since connState stays
                                 // 2.
-                                saveLastDeviceAddress(bluetoothDevice.getAddress());
+                                saveLastDeviceAddress(connectingDevice.getAddress());
+                                status = 2;
                                 if (connState != 2) {
                                     connState = 2;
                                     broadcastConnNotify(1);
@@ -489,7 +494,7 @@ public class FlexwarmDevice extends BaseDevice {
                                 if (bonded) {
                                     // Sent only for a device found under its "bond-" name; the
                                     // idle cycle repeats it at tick 5.
-                                    uuid450eCharacteristic.write(Boolean.valueOf(true));
+                                    uuid450eCharacteristic.setBooleanValue(Boolean.valueOf(true));
                                 }
                                 break;
                             case 1014:
@@ -509,18 +514,18 @@ public class FlexwarmDevice extends BaseDevice {
                                 break;
                             case 1011:
                                 if (massageIntervalCharacteristic != null) {
-                                    massageIntervalCharacteristic.write((byte)massageInterval);
+                                    massageIntervalCharacteristic.setValueByte((byte)massageInterval);
                                 }
                                 break;
                             case 1010:
                                 if (massageStrengthCharacteristic != null) {
                                     // The saved massage strength and interval are pushed to the
                                     // device on every connection, at ticks 1010 and 1011.
-                                    massageStrengthCharacteristic.write((byte)massageStrength);
+                                    massageStrengthCharacteristic.setValueByte((byte)massageStrength);
                                 }
                                 break;
                             case 1009:
-                                if (flagsCharacteristic != null && flagsCharacteristic.isNotifiable()) {
+                                if (flagsCharacteristic != null && flagsCharacteristic.hasDescriptor()) {
                                     flagsCharacteristic.requestNotify(true);
                                 }
                                 break;
@@ -553,12 +558,12 @@ public class FlexwarmDevice extends BaseDevice {
                                 break;
                             case 4:
                                 if (readRssi) {
-                                    gatt.readRemoteRssi();
+                                    bluetoothGatt.readRemoteRssi();
                                 }
                                 break;
                             case 5:
                                 if (bonded) {
-                                    uuid450eCharacteristic.write(Boolean.valueOf(true));
+                                    uuid450eCharacteristic.setBooleanValue(Boolean.valueOf(true));
                                 }
                                 break;
                         }
@@ -577,7 +582,7 @@ public class FlexwarmDevice extends BaseDevice {
      }
 
     @Override
-    protected void onConnectionLost(boolean maunal) {
+    protected void onDisconnected(boolean maunal) {
         // Stop the timer first so no further steps run against the lost link.
         if (timer != null) {
             timer.cancel();
@@ -622,7 +627,7 @@ public class FlexwarmDevice extends BaseDevice {
     public void disconnectDevice() {
         clearCharacteristics();
         autoReconnect = false;
-        startScan(0);
+        startLeScan(0);
     }
 
     public void reconnectDevice() {
@@ -630,7 +635,7 @@ public class FlexwarmDevice extends BaseDevice {
         // autoReconnect is set even when no address is saved, so a later connection loss still
         // schedules a retry.
         if (!TextUtils.isEmpty(lastDeviceAddress)) {
-            startScan(0);
+            startLeScan(0);
         }
     }
 
@@ -638,7 +643,7 @@ public class FlexwarmDevice extends BaseDevice {
      * The connState argument is not used; every call stops the timer and broadcasts -2.
      */
     @Override
-    protected void notifyConnState(int connState) {
+    protected void onConnectionError(int connState) {
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -682,13 +687,13 @@ public class FlexwarmDevice extends BaseDevice {
         if (massageTimerCharacteristic != null) {
             // Written as a 32-bit unsigned value at offset 0, the same layout notifications are
             // read with.
-            massageTimerCharacteristic.write(timer, BluetoothGattCharacteristic.FORMAT_UINT32, 0);
+            massageTimerCharacteristic.setValueFormatted(timer, BluetoothGattCharacteristic.FORMAT_UINT32, 0);
         }
     }
 
     @Override
     @SuppressLint("NewApi")
-    protected void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
+    protected void onCharacteristicChanged2(BluetoothGattCharacteristic characteristic) {
         int value;
         Intent intent;
         UUID uuid = characteristic.getUuid();
@@ -787,7 +792,7 @@ public class FlexwarmDevice extends BaseDevice {
         if (!isConnected()) return;
         // Writes true to 450f. A background thread then waits until that handle is idle and
         // disconnects; startPowerOff does the same with false.
-        uuid450fCharacteristic.write(Boolean.valueOf(true));
+        uuid450fCharacteristic.setBooleanValue(Boolean.valueOf(true));
 
         new Thread(new Runnable() {
             @Override
@@ -802,7 +807,7 @@ public class FlexwarmDevice extends BaseDevice {
 
     public void startPowerOff() {
         if (!isConnected()) return;
-        uuid450fCharacteristic.write(Boolean.valueOf(false));
+        uuid450fCharacteristic.setBooleanValue(Boolean.valueOf(false));
 
         new Thread(new Runnable() {
             @Override
@@ -819,7 +824,7 @@ public class FlexwarmDevice extends BaseDevice {
         // Only a connected device can be forgotten. Its address is removed and saved before the
         // link is dropped. The list is logged either way.
         if (isConnected()) {
-            getBondedDevices(context).remove(bluetoothDevice.getAddress());
+            getBondedDevices(context).remove(connectingDevice.getAddress());
             getPrefsEditor(context).putStringSet("BondedDevicesAddress", getBondedDevices(context));
             getPrefsEditor(context).commit();
             disconnect();

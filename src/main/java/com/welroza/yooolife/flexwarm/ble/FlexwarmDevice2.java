@@ -74,21 +74,21 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
         this.shutTime = shutTime;
         // When not connected, only the field is updated.
         if (isConnected()) {
-            shutTimeChar.writeByte((byte)this.shutTime);
+            shutTimeChar.setValueByte((byte)this.shutTime);
         }
     }
 
     public void setPowerOff(int powerOff) {
         this.powerOff = powerOff;
         if (isConnected()) {
-            characteristic450F.writeByte((byte)this.powerOff);//450F
+            uuid450fCharacteristic.setValueByte((byte)this.powerOff);//450F
         }
     }
 
 	public void setMassage(int massage) {
 	    this.massage = massage;
 	    if (isConnected()) {
-			massageChar.writeByte((byte)this.massage);
+			massageChar.setValueByte((byte)this.massage);
 		}
 	}
 
@@ -108,16 +108,16 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 			switch (maskModel(0xfff)) {
 				case 1:
 				case 1024:
-                    presetTempCharacteristic.writeByte(
+                    presetTempCharacteristic.setValueByte(
 							(byte)presetTemp);
 					break;
 				case 24577:
-					presetTempCharacteristic.writeBytes(new byte[]{
+					presetTempCharacteristic.setValue(new byte[]{
 							(byte)presetTemp,
 							(byte)currentTemp2});
 					break;
 				default:
-                    presetTempCharacteristic.writeBytes(new byte[]{
+                    presetTempCharacteristic.setValue(new byte[]{
 							(byte)presetTemp,
 							(byte)currentTemp2,
 							(byte)currentThirdTemp});
@@ -134,13 +134,13 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 			switch (maskModel(0xfff)) {
 				case 1:
 				case 1024:
-					settingsCharacteristic.writeBytes(new byte[]{
+					settingsCharacteristic.setValue(new byte[]{
 							(byte)minTemp,
 							(byte)midTemp,
 							(byte)maxTemp});
 					break;
 				case 2048:
-					settingsCharacteristic.writeBytes(new byte[]{
+					settingsCharacteristic.setValue(new byte[]{
 							(byte)minTemp,
 							(byte)midTemp,
 							(byte)maxTemp,
@@ -149,7 +149,7 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 							(byte)levelThreeLimit});
 					break;
 				default:
-					settingsCharacteristic.writeBytes(new byte[]{
+					settingsCharacteristic.setValue(new byte[]{
 							(byte)minTemp,
 							(byte)midTemp,
 							(byte)maxTemp,
@@ -165,9 +165,9 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 	}
 
 	@Override
-	protected void onDeviceDiscovered(BaseDevice.ScanResultEvent scanResultEvent) {
+	protected void onDeviceListUpdated(BaseDevice.DiscoveredDevice scanResultEvent) {
 		BluetoothDevice bluetoothDevice = scanResultEvent.device;
-        String deviceName = scanResultEvent.record.name;
+        String deviceName = scanResultEvent.advertisingData.deviceName;
 
 		// A name matching a new-device profile is accepted and its address remembered. The first
 		// matching profile in list order wins and sets model.
@@ -186,10 +186,10 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 					getPrefsEditor(context).commit();
 				}
 
-				// bondedFlag makes the timer write true to 450E at setup step 1021, and again at
+				// bonded makes the timer write true to 450E at setup step 1021, and again at
 				// step 5 of every later cycle.
-				bondedFlag = true;
-				handleDiscovered(scanResultEvent);
+				bonded = true;
+				connect(scanResultEvent);
 
                 model = profile.mode;
 
@@ -198,14 +198,14 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 		}
 
 
-		// Known-device profiles connect only to addresses remembered earlier. bondedFlag stays
+		// Known-device profiles connect only to addresses remembered earlier. bonded stays
 		// false, so 450E is not written.
 		for (ProfileEntry profile : knownDeviceProfiles) {
 			if (StringUtils.matches(deviceName, profile.deviceName)) {
 				if (getBondedDevices(context).contains(bluetoothDevice.getAddress())){
 					model = profile.mode;
-					bondedFlag = false;
-					handleDiscovered(scanResultEvent);
+					bonded = false;
+					connect(scanResultEvent);
 					return;
 				}
 			}
@@ -214,7 +214,7 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 
 	@Override
 	@SuppressLint("NewApi")
-	protected void onServicesDiscovered(List<BluetoothGattService> services) {
+	protected void onServicesDiscovered2(List<BluetoothGattService> services) {
 		// Get all characteristics
 		for (BluetoothGattService service : services) {
 			Log.d(TAG, service.getUuid().toString());
@@ -222,92 +222,92 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 			if (service.getUuid().equals(SERVICE_UUID)) {
 				BluetoothGattCharacteristic bluetoothGattCharacteristic = service.getCharacteristic(TEMP_UUID);
 				if (bluetoothGattCharacteristic != null) {
-					tempCharacteristic = (new BaseDevice.CharacteristicHandle(gatt, bluetoothGattCharacteristic));
-					handles.add(tempCharacteristic);
+					tempCharacteristic = (new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic));
+					gattTasks.add(tempCharacteristic);
 				}
 
 				bluetoothGattCharacteristic = service.getCharacteristic(PRESET_TEMP_UUID);
 				if (bluetoothGattCharacteristic != null) {
-					presetTempCharacteristic = (new BaseDevice.CharacteristicHandle(gatt, bluetoothGattCharacteristic));
-					handles.add(presetTempCharacteristic);
+					presetTempCharacteristic = (new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic));
+					gattTasks.add(presetTempCharacteristic);
 				}
 
 				bluetoothGattCharacteristic = service.getCharacteristic(SETTINGS_UUID);
 				if (bluetoothGattCharacteristic != null) {
-					settingsCharacteristic = (new BaseDevice.CharacteristicHandle(gatt, bluetoothGattCharacteristic));
-					handles.add(settingsCharacteristic);
+					settingsCharacteristic = (new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic));
+					gattTasks.add(settingsCharacteristic);
 				}
 
 				bluetoothGattCharacteristic = service.getCharacteristic(BATT_UUID);
 				if (bluetoothGattCharacteristic != null) {
-					battCharacteristic = (new BaseDevice.CharacteristicHandle(gatt, bluetoothGattCharacteristic));
-					handles.add(battCharacteristic);
+					battCharacteristic = (new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic));
+					gattTasks.add(battCharacteristic);
 				}
 
 				bluetoothGattCharacteristic = service.getCharacteristic(MASSAGE_STRENGTH_UUID);
 				if (bluetoothGattCharacteristic != null) {
-					massageStrengthCharacteristic = (new BaseDevice.CharacteristicHandle(gatt, bluetoothGattCharacteristic));
-					handles.add(massageStrengthCharacteristic);
+					massageStrengthCharacteristic = (new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic));
+					gattTasks.add(massageStrengthCharacteristic);
 				}
 
 				bluetoothGattCharacteristic = service.getCharacteristic(MASSAGE_INTERVAL_UUID);
 				if (bluetoothGattCharacteristic != null) {
-					massageIntervalCharacteristic = (new BaseDevice.CharacteristicHandle(gatt, bluetoothGattCharacteristic));
-					handles.add(massageIntervalCharacteristic);
+					massageIntervalCharacteristic = (new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic));
+					gattTasks.add(massageIntervalCharacteristic);
 				}
 
 				bluetoothGattCharacteristic = service.getCharacteristic(MASSAGE_TIMER_UUID);
 				if (bluetoothGattCharacteristic != null) {
-					massageTimerCharacteristic = (new BaseDevice.CharacteristicHandle(gatt, bluetoothGattCharacteristic));
-					handles.add(massageTimerCharacteristic);
+					massageTimerCharacteristic = (new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic));
+					gattTasks.add(massageTimerCharacteristic);
 				}
 
 				bluetoothGattCharacteristic = service.getCharacteristic(OUTSIDE_TEMP_UUID);
 				if (bluetoothGattCharacteristic != null) {
-					outsideTempCharacteristic = (new BaseDevice.CharacteristicHandle(gatt, bluetoothGattCharacteristic));
-					handles.add(outsideTempCharacteristic);
+					outsideTempCharacteristic = (new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic));
+					gattTasks.add(outsideTempCharacteristic);
 				}
 
 				bluetoothGattCharacteristic = service.getCharacteristic(FLAGS_UUID);
 				if (bluetoothGattCharacteristic != null) {
-					flagsCharacteristic = (new BaseDevice.CharacteristicHandle(gatt, bluetoothGattCharacteristic));
-					handles.add(flagsCharacteristic);
+					flagsCharacteristic = (new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic));
+					gattTasks.add(flagsCharacteristic);
 				}
 
 				bluetoothGattCharacteristic = service.getCharacteristic(AREA_UUID);
 				if (bluetoothGattCharacteristic != null) {
-					areaChar = (new BaseDevice.CharacteristicHandle(gatt, bluetoothGattCharacteristic));
-					handles.add(areaChar);
+					areaChar = (new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic));
+					gattTasks.add(areaChar);
 				}
 
 				bluetoothGattCharacteristic = service.getCharacteristic(SWITCH_UUID);
 				if (bluetoothGattCharacteristic != null) {
-					switchChar = (new BaseDevice.CharacteristicHandle(gatt, bluetoothGattCharacteristic));
-					handles.add(switchChar);
+					switchChar = (new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic));
+					gattTasks.add(switchChar);
 				}
 
 				bluetoothGattCharacteristic = service.getCharacteristic(SHUTTIME_UUID);
 				if (bluetoothGattCharacteristic != null) {
-					shutTimeChar = (new BaseDevice.CharacteristicHandle(gatt, bluetoothGattCharacteristic));
-					handles.add(shutTimeChar);
+					shutTimeChar = (new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic));
+					gattTasks.add(shutTimeChar);
 				}
 
 				bluetoothGattCharacteristic = service.getCharacteristic(MASSAGE_UUID);
 				if (bluetoothGattCharacteristic != null) {
-					massageChar = (new BaseDevice.CharacteristicHandle(gatt, bluetoothGattCharacteristic));
-					handles.add(massageChar);
+					massageChar = (new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic));
+					gattTasks.add(massageChar);
 				}
 
 				bluetoothGattCharacteristic = service.getCharacteristic(UUID_450E);
 				if (bluetoothGattCharacteristic != null) {
-					characteristic450E = (new BaseDevice.CharacteristicHandle(gatt, bluetoothGattCharacteristic));
-					handles.add(characteristic450E);
+					uuid450eCharacteristic = (new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic));
+					gattTasks.add(uuid450eCharacteristic);
 				}
 
                 bluetoothGattCharacteristic = service.getCharacteristic(UUID_450F);
                 if (bluetoothGattCharacteristic != null) {
-                    characteristic450F = (new BaseDevice.CharacteristicHandle(gatt, bluetoothGattCharacteristic));
-                    handles.add(characteristic450F);
+                    uuid450fCharacteristic = (new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic));
+                    gattTasks.add(uuid450fCharacteristic);
                 }
 
 			}
@@ -316,12 +316,12 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 		// Temperature, preset, settings, battery, 450E and 450F are mandatory. If any is missing,
 		// the state is reset, -3 is broadcast and no polling timer is started. Every other handle
 		// is optional and is null-checked wherever the timer uses it.
-		if (tempCharacteristic == null || !tempCharacteristic.isValid() ||
-				presetTempCharacteristic == null || !presetTempCharacteristic.isValid() ||
+		if (tempCharacteristic == null || !tempCharacteristic.hasDescriptor() ||
+				presetTempCharacteristic == null || !presetTempCharacteristic.hasDescriptor() ||
 				settingsCharacteristic == null ||
 				battCharacteristic == null ||
-				!presetTempCharacteristic.isValid() || characteristic450E == null || characteristic450F == null) {
-			resetState();
+				!presetTempCharacteristic.hasDescriptor() || uuid450eCharacteristic == null || uuid450fCharacteristic == null) {
+			disconnect();
 			broadcastConnNotify(-3);
 			return;
 		}
@@ -337,47 +337,46 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 			@Override
 			public void run() {
 				if (isBusy() ||
-						isReadPending(characteristic450F) ||
-						isReadPending(flagsCharacteristic) ||
-						isReadPending(massageStrengthCharacteristic) ||
-						isReadPending(massageIntervalCharacteristic) ||
-						isReadPending(characteristic450E)) {
+						tryWriteTask(uuid450fCharacteristic) ||
+						tryWriteTask(flagsCharacteristic) ||
+						tryWriteTask(massageStrengthCharacteristic) ||
+						tryWriteTask(massageIntervalCharacteristic) ||
+						tryWriteTask(uuid450eCharacteristic)) {
 					// Skip this iteration
-				} else if (isReadPending(presetTempCharacteristic)) {
-					// While the preset read is pending, countdown is held at 10 and step does not
-					// advance. Once the read is no longer pending, countdown runs down one per
-					// tick. Preset notifications are ignored until it reaches 0, about 0.9 s
-					// later.
-					countdown = 10;
-				} else if (isReadPending(settingsCharacteristic) ||
-						isReadPending(areaChar) ||
-						isReadPending(switchChar) ||
-						isReadPending(shutTimeChar) ||
-						isReadPending(massageChar)) {
+				} else if (tryWriteTask(presetTempCharacteristic)) {
+					// A preset write went out: pendingTicks is set to 10 and step does not advance.
+					// It then runs down one per tick. Preset notifications are ignored until it
+					// reaches 0, about 0.9 s later.
+					pendingTicks = 10;
+				} else if (tryWriteTask(settingsCharacteristic) ||
+						tryWriteTask(areaChar) ||
+						tryWriteTask(switchChar) ||
+						tryWriteTask(shutTimeChar) ||
+						tryWriteTask(massageChar)) {
 					// Skip this iteration
-				} else if (isNotifyPending(tempCharacteristic) ||
-						isNotifyPending(presetTempCharacteristic) ||
-						isNotifyPending(battCharacteristic) ||
-						isNotifyPending(flagsCharacteristic) ||
-						isNotifyPending(outsideTempCharacteristic) ||
-						isNotifyPending(areaChar) ||
-						isNotifyPending(switchChar) ||
-						isNotifyPending(shutTimeChar) ||
-						isNotifyPending(massageChar) ||
-						isNotifyPending(characteristic450F)) {
+				} else if (tryEnableNotification(tempCharacteristic) ||
+						tryEnableNotification(presetTempCharacteristic) ||
+						tryEnableNotification(battCharacteristic) ||
+						tryEnableNotification(flagsCharacteristic) ||
+						tryEnableNotification(outsideTempCharacteristic) ||
+						tryEnableNotification(areaChar) ||
+						tryEnableNotification(switchChar) ||
+						tryEnableNotification(shutTimeChar) ||
+						tryEnableNotification(massageChar) ||
+						tryEnableNotification(uuid450fCharacteristic)) {
 					// Skip this iteration
-				} else if (isWritePending(tempCharacteristic) ||
-						isWritePending(presetTempCharacteristic) ||
-						isWritePending(settingsCharacteristic) ||
-						isWritePending(battCharacteristic) ||
-						isWritePending(areaChar) ||
-						isWritePending(switchChar) ||
-						isWritePending(shutTimeChar) ||
-						isWritePending(massageChar) ||
-						isWritePending(flagsCharacteristic) ||
-						isWritePending(massageTimerCharacteristic) ||
-						isWritePending(outsideTempCharacteristic) ||
-						isWritePending(characteristic450F)) {
+				} else if (tryReadTask(tempCharacteristic) ||
+						tryReadTask(presetTempCharacteristic) ||
+						tryReadTask(settingsCharacteristic) ||
+						tryReadTask(battCharacteristic) ||
+						tryReadTask(areaChar) ||
+						tryReadTask(switchChar) ||
+						tryReadTask(shutTimeChar) ||
+						tryReadTask(massageChar) ||
+						tryReadTask(flagsCharacteristic) ||
+						tryReadTask(massageTimerCharacteristic) ||
+						tryReadTask(outsideTempCharacteristic) ||
+						tryReadTask(uuid450fCharacteristic)) {
 					// Skip this iteration
 				} else {
 					// step starts at 1000, so the first idle tick runs case 1001, and setup goes
@@ -392,43 +391,44 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 							break;
 
 						case 1022:
-							tempCharacteristic.setActive(true);
-							presetTempCharacteristic.setActive(true);
-							battCharacteristic.setActive(true);
+							tempCharacteristic.setNotification(true);
+							presetTempCharacteristic.setNotification(true);
+							battCharacteristic.setNotification(true);
 
-							if (areaChar != null && areaChar.isValid()) {
-								areaChar.setActive(true);
+							if (areaChar != null && areaChar.hasDescriptor()) {
+								areaChar.setNotification(true);
 							}
 
-							if (shutTimeChar != null && shutTimeChar.isValid()) {
-								shutTimeChar.setActive(true);
+							if (shutTimeChar != null && shutTimeChar.hasDescriptor()) {
+								shutTimeChar.setNotification(true);
 							}
 
-							if (massageChar != null && massageChar.isValid()) {
-								massageChar.setActive(true);
+							if (massageChar != null && massageChar.hasDescriptor()) {
+								massageChar.setNotification(true);
 							}
 
-							if (switchChar != null && switchChar.isValid()) {
-								switchChar.setActive(true);
+							if (switchChar != null && switchChar.hasDescriptor()) {
+								switchChar.setNotification(true);
 							}
 
-							if (outsideTempCharacteristic != null && outsideTempCharacteristic.isValid()) {
-								outsideTempCharacteristic.setActive(true);
+							if (outsideTempCharacteristic != null && outsideTempCharacteristic.hasDescriptor()) {
+								outsideTempCharacteristic.setNotification(true);
 							}
 
-							if (flagsCharacteristic != null && flagsCharacteristic.isValid()) {
-								flagsCharacteristic.setActive(true);
+							if (flagsCharacteristic != null && flagsCharacteristic.hasDescriptor()) {
+								flagsCharacteristic.setNotification(true);
 							}
 
-							if (characteristic450F != null && characteristic450F.isValid()) {
-								characteristic450F.setActive(true);
+							if (uuid450fCharacteristic != null && uuid450fCharacteristic.hasDescriptor()) {
+								uuid450fCharacteristic.setNotification(true);
 							}
 
-							saveLastDeviceAddress(device.getAddress());
+							saveLastDeviceAddress(connectingDevice.getAddress());
+							status = 2;
 							// The connected broadcast is sent only when the state actually
 							// changes.
-							if (connectionState != BluetoothProfile.STATE_CONNECTED) {
-								connectionState = BluetoothProfile.STATE_CONNECTED;
+							if (connState != BluetoothProfile.STATE_CONNECTED) {
+								connState = BluetoothProfile.STATE_CONNECTED;
 								broadcastConnNotify(1);
 							}
 							break;
@@ -438,86 +438,86 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 						// connection is reported only at 1022, after every other step has been
 						// issued.
 						case 1021:
-							if (bondedFlag)
-								characteristic450E.writeValue(Boolean.valueOf(true));
+							if (bonded)
+								uuid450eCharacteristic.setBooleanValue(Boolean.valueOf(true));
 							break;
 
 						case 1020:
 							if (outsideTempCharacteristic != null) {
-								outsideTempCharacteristic.setNotify(true);
+								outsideTempCharacteristic.requestNotify(true);
 							}
 							break;
 
 						case 1019:
 							if (outsideTempCharacteristic != null) {
-								outsideTempCharacteristic.read();
+								outsideTempCharacteristic.requestRead();
 							}
 							break;
 
 						case 1018://450F
-							if (characteristic450F != null && characteristic450F.isValid()) {
-								characteristic450F.read();
+							if (uuid450fCharacteristic != null && uuid450fCharacteristic.hasDescriptor()) {
+								uuid450fCharacteristic.requestRead();
 							}
 							break;
 
 						case 1017:
 							if (massageTimerCharacteristic != null) {
-								massageTimerCharacteristic.read();
+								massageTimerCharacteristic.requestRead();
 							}
 							break;
 
 						case 1016:
 							if (massageIntervalCharacteristic != null) {
-								massageIntervalCharacteristic.writeByte((byte)massageValue);
+								massageIntervalCharacteristic.setValueByte((byte)massageInterval);
 							}
 							break;
 
 						case 1015:
 							if (massageStrengthCharacteristic != null) {
-								massageStrengthCharacteristic.writeByte((byte)shutTimeValue);
+								massageStrengthCharacteristic.setValueByte((byte)massageStrength);
 							}
 							break;
 
 						case 1014:
-							if (flagsCharacteristic != null && flagsCharacteristic.isValid()) {
-								flagsCharacteristic.setNotify(true);
+							if (flagsCharacteristic != null && flagsCharacteristic.hasDescriptor()) {
+								flagsCharacteristic.requestNotify(true);
 							}
 							break;
 
 						case 1013:
-							if (massageChar != null && massageChar.isValid()) {
-								massageChar.setNotify(true);
+							if (massageChar != null && massageChar.hasDescriptor()) {
+								massageChar.requestNotify(true);
 							}
 							break;
 
 						case 1012:
-							if (shutTimeChar != null && shutTimeChar.isValid()) {
-								shutTimeChar.setNotify(true);
+							if (shutTimeChar != null && shutTimeChar.hasDescriptor()) {
+								shutTimeChar.requestNotify(true);
 							}
 							break;
 
 						case 1011:
-							if (switchChar != null && switchChar.isValid()) {
-								switchChar.setNotify(true);
+							if (switchChar != null && switchChar.hasDescriptor()) {
+								switchChar.requestNotify(true);
 							}
 							break;
 
 						case 1010:
-							if (areaChar != null && areaChar.isValid()) {
-								areaChar.setNotify(true);
+							if (areaChar != null && areaChar.hasDescriptor()) {
+								areaChar.requestNotify(true);
 							}
 							break;
 
 						case 1009:
-							battCharacteristic.setNotify(true);
+							battCharacteristic.requestNotify(true);
 							break;
 
 						case 1008:
-							presetTempCharacteristic.setNotify(true);
+							presetTempCharacteristic.requestNotify(true);
 							break;
 
 						case 1007:
-							tempCharacteristic.setNotify(true);
+							tempCharacteristic.requestNotify(true);
 							break;
 
 						case 1006:
@@ -525,18 +525,18 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 							// 0 and hasAreaFlag returns false.
 							area = 0;
 							if (areaChar != null) {
-								areaChar.read();
+								areaChar.requestRead();
 							}
 							break;
 
 						case 1005:
 							if (flagsCharacteristic != null) {
-								flagsCharacteristic.read();
+								flagsCharacteristic.requestRead();
 							}
 							break;
 
 						case 1004:
-							battCharacteristic.read();
+							battCharacteristic.requestRead();
 							break;
 
 						case 1003:
@@ -557,18 +557,18 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 									thirdLevelTwoLimit = 75;
 									thirdLevelThreeLimit = 100;
 							}
-							settingsCharacteristic.read();
+							settingsCharacteristic.requestRead();
 							break;
 
 						case 1002:
 							// Cleared so the first preset value that arrives is compared against 0
 							// rather than a value left from an earlier connection.
 							presetTemp = 0;
-							presetTempCharacteristic.read();
+							presetTempCharacteristic.requestRead();
 							break;
 
 						case 1001:
-							tempCharacteristic.read();
+							tempCharacteristic.requestRead();
 							break;
 
 						case 10:
@@ -576,16 +576,16 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 							break;
 
 						case 5:
-							if (bondedFlag) {
-								characteristic450E.writeValue(Boolean.valueOf(true));
+							if (bonded) {
+								uuid450eCharacteristic.setBooleanValue(Boolean.valueOf(true));
 							}
 							break;
 
 						case 1:
 						case 4:
 						case 7:
-							if (readRssiFlag) {
-								gatt.readRemoteRssi();
+							if (readRssi) {
+								bluetoothGatt.readRemoteRssi();
 							}
 							break;
 
@@ -594,12 +594,12 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 					}
 				}
 
-				// countdown drops on every tick, busy or not. A negative value set elsewhere is
+				// pendingTicks drops on every tick, busy or not. A negative value set elsewhere is
 				// clamped to 0.
-				if (countdown > 0) {
-					countdown--;
-				} else if (countdown < 0) {
-					countdown = 0;
+				if (pendingTicks > 0) {
+					pendingTicks--;
+				} else if (pendingTicks < 0) {
+					pendingTicks = 0;
 				}
 			}
 		}, 0, 100);
@@ -728,7 +728,7 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 
 	@Override
 	@SuppressLint("NewApi")
-	protected void onCharacteristicChanged(BluetoothGattCharacteristic bluetoothGattCharacteristic) {
+	protected void onCharacteristicChanged2(BluetoothGattCharacteristic bluetoothGattCharacteristic) {
 		Intent intent;
 		UUID uuid = bluetoothGattCharacteristic.getUuid();
 		int tempValue2 = 0;
@@ -775,9 +775,9 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 			switch (model & 0xfff) {
 				case 1:
 				case 1024:
-					// Single-preset models drop repeats and anything that arrives while countdown
+					// Single-preset models drop repeats and anything that arrives while pendingTicks
 					// is non-zero.
-					if (presetTemp == this.presetTemp || this.countdown != 0) {
+					if (presetTemp == this.presetTemp || this.pendingTicks != 0) {
 						return;
 					}
 					this.presetTemp = presetTemp;
@@ -799,13 +799,13 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
                     }
                     int presetTemp2 = ByteUtils.toSigned(bluetoothGattCharacteristic.getValue()[1]);
 
-                    // Broadcast only when one of the three values changed and countdown is 0.
+                    // Broadcast only when one of the three values changed and pendingTicks is 0.
                     // Otherwise the fields keep their previous values.
                     if (presetTemp == this.presetTemp && presetTemp2 == this.currentTemp2 && tempValue2 == this.currentThirdTemp) {
 						return;
 					}
 
-                    if (this.countdown != 0) {
+                    if (this.pendingTicks != 0) {
                         return;
                     }
 
@@ -876,12 +876,12 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 			intent.putExtra(extra, tempValue2);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		} else if (uuid.equals(FLAGS_UUID)) {
-			// Bit 1 (mask 0x02) of the first byte drives chargingFlag. z starts true and is
+			// Bit 1 (mask 0x02) of the first byte drives massageOn. z starts true and is
 			// cleared only when that bit is 0.
 			if ((bluetoothGattCharacteristic.getValue()[0] & 2) == 0) {
 				z = false;
 			}
-			chargingFlag = z;
+			massageOn = z;
 		} else if (uuid.equals(AREA_UUID)) {
 				this.area = ByteUtils.toUnsigned(bluetoothGattCharacteristic.getValue()[0]);
 				intent = new Intent("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.BROADCAST_AREA_CHANGED");
@@ -1002,7 +1002,7 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
     public void setArea(int area) {
         this.area = area;
         if (isConnected()) {
-            areaChar.writeByte((byte)area);
+            areaChar.setValueByte((byte)area);
         }
     }
 
@@ -1011,7 +1011,7 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
         if (isConnected()) {
             // The characteristic takes both bytes together, so the second byte is resent from its
             // last known value, whether that came from a notification or a setter.
-            switchChar.writeBytes(new byte[]{
+            switchChar.setValue(new byte[]{
 					(byte)this.switchState,
 					(byte)this.switchSecondByte});
         }
@@ -1021,7 +1021,7 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
         this.switchSecondByte = state;
         if (isConnected()) {
             // switchState is resent unchanged alongside the new second byte.
-            switchChar.writeBytes(new byte[]{
+            switchChar.setValue(new byte[]{
 					(byte)this.switchState,
 					(byte)this.switchSecondByte});
         }

@@ -11,8 +11,8 @@ public class LeftKneePadDevice extends FlexwarmDevice {
 	
     public LeftKneePadDevice(Context context) {
         super(context);
-        deviceType = 2;
-        deviceLabel = "left knee pads";
+        type = 2;
+        label = "left knee pads";
         // Same name as the right knee pad; label and address tell them apart.
         deviceName = "knee pads";
         deviceAddress = context.getResources().getString(R.string.deviceKneeL);

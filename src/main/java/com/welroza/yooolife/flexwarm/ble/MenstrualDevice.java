@@ -7,8 +7,8 @@ public class MenstrualDevice extends  FlexwarmDevice2 {
 	protected static volatile MenstrualDevice instance = null;
     public MenstrualDevice(Context context) {
         super(context);
-        deviceType = 2;
-        deviceLabel = "menstrual";
+        type = 2;
+        label = "menstrual";
         deviceName = "menstrual";
         deviceAddress = "menstrual";
         // Each known profile is paired with a new-profile entry of the same number; add both

@@ -10,8 +10,8 @@ public class PocketDevice extends FlexwarmDevice {
     public PocketDevice(Context context) {
         super(context);
         // No deviceAddress is set here, unlike the other devices.
-        deviceType = 1;
-        deviceLabel = "pocket";
+        type = 1;
+        label = "pocket";
         deviceName = "pocket";
     }
 

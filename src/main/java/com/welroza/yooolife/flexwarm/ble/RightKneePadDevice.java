@@ -11,8 +11,8 @@ public class RightKneePadDevice extends FlexwarmDevice {
 	
     public RightKneePadDevice(Context context) {
         super(context);
-        deviceType = 2;
-        deviceLabel = "right knee pads";
+        type = 2;
+        label = "right knee pads";
         // Same name as the left knee pad; label and address tell them apart.
         deviceName = "knee pads";
         deviceAddress = context.getResources().getString(R.string.deviceKneeR);

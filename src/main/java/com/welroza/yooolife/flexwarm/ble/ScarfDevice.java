@@ -10,8 +10,8 @@ public class ScarfDevice extends FlexwarmDevice {
 
     public ScarfDevice(Context context) {
         super(context);
-        deviceType = 2;
-        deviceLabel = "scarf";
+        type = 2;
+        label = "scarf";
         deviceName = "scarf";
         deviceAddress = context.getResources().getString(R.string.deviceScarf);
     }

@@ -11,8 +11,8 @@ public class ShoulderDevice extends FlexwarmDevice  {
 	
     public ShoulderDevice(Context context) {
         super(context);
-        deviceType = 2;
-        deviceLabel = "shoulder";
+        type = 2;
+        label = "shoulder";
         deviceName = "shoulder";
         deviceAddress = context.getResources().getString(R.string.deviceShoulder);
     }

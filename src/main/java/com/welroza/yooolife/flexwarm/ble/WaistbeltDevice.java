@@ -11,8 +11,8 @@ public class WaistbeltDevice extends FlexwarmDevice2 {
 
     public WaistbeltDevice(Context context) {
         super(context);
-        deviceType = 2;
-        deviceLabel = "waistbelt";
+        type = 2;
+        label = "waistbelt";
         deviceName = "waistbelt";
         deviceAddress = context.getResources().getString(R.string.deviceWaistbelt);
 
