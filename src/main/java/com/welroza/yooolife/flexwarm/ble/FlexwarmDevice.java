@@ -411,6 +411,8 @@ public class FlexwarmDevice extends BaseDevice {
                         // busy
                     } else if (tryWriteTask(massageIntervalCharacteristic)) {
                         // busy
+                    } else if (tryWriteTask(massageTimerCharacteristic)) {
+                        // busy
                     } else if (tryWriteTask(uuid450eCharacteristic)) {
                         // busy
                     } else if (tryWriteTask(presetTempCharacteristic)) {

@@ -341,6 +341,7 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 						tryWriteTask(flagsCharacteristic) ||
 						tryWriteTask(massageStrengthCharacteristic) ||
 						tryWriteTask(massageIntervalCharacteristic) ||
+						tryWriteTask(massageTimerCharacteristic) ||
 						tryWriteTask(uuid450eCharacteristic)) {
 					// Skip this iteration
 				} else if (tryWriteTask(presetTempCharacteristic)) {
