@@ -1,0 +1,100 @@
+package com.welroza.yooolife.flexwarm;
+
+import static com.welroza.yooolife.flexwarm.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.welroza.yooolife.flexwarm.ble.WaistbeltDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import stubs.BlePeripheral;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private MainActivity activity;
+    private BlePeripheral belt;
+
+    @Before
+    public void setUp() {
+        TestSupport.reset();
+        belt = BlePeripheral.heater("bond-waistbelt", "00:11:22:33:44:58");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.reset();
+    }
+
+    private void tap(String label) {
+        ListView list = (ListView) activity.findViewById(R.id.activity_main_devices);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i).equals(label)) {
+                shadowOf(list).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError(label);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    @Test
+    public void startsBothServices() {
+        ShadowActivity shadow = shadowOf(activity);
+        assertEquals(BagProximityService.class.getName(), shadow.getNextStartedService().getComponent().getClassName());
+        assertEquals(UpdateService.class.getName(), shadow.getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aTapScansForTheWaistbeltAndTheKnobWritesItsPreset() {
+        WaistbeltDevice device = WaistbeltDevice.getInstance(activity);
+        tap("waistbelt");
+        assertTrue(device.isScanning());
+        belt.advertise();
+        waitFor(device::isConnected);
+
+        View knobs = activity.findViewById(R.id.activity_main_knobs);
+        int w = knobs.getWidth();
+        int h = knobs.getHeight();
+        touch(knobs, MotionEvent.ACTION_DOWN, w / 2 + 10, 0);
+        touch(knobs, MotionEvent.ACTION_MOVE, w, h / 2);
+        touch(knobs, MotionEvent.ACTION_UP, w, h / 2);
+        waitFor(() -> belt.written.containsKey(BlePeripheral.uuid(0x4502)));
+        // Turned up from the device's preset of 40, which had moved the knob.
+        assertTrue(device.getPresetTemp() > 40);
+        assertArrayEquals(new byte[]{(byte) device.getPresetTemp()}, belt.written.get(BlePeripheral.uuid(0x4502)));
+    }
+
+    @Test
+    public void helpOpensTheHelpOfTheCurrentDeviceKind() {
+        int[] types = new int[3];
+        String[] labels = {"coat", "waistbelt", "smart-bag"};
+        for (int i = 0; i < labels.length; i++) {
+            tap(labels[i]);
+            activity.findViewById(R.id.activity_main_help).performClick();
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(HelpActivity.class.getName(), intent.getComponent().getClassName());
+            types[i] = intent.getIntExtra("com.welroza.yooolife.flexwarm.HelpActivity.EXTRA_TYPE", -1);
+        }
+        assertArrayEquals(new int[]{0, 1, 2}, types);
+    }
+}
