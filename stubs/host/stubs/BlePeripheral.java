@@ -25,6 +25,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -32,7 +35,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 /**
  * Advertises its name while the app scans, offers service 0x4500 with the characteristics given to
  * it, and answers reads, writes, subscriptions and RSSI. It keeps what the app wrote and which
- * characteristics it subscribed to.
+ * characteristics it subscribed to. Like a radio, it answers on a thread of its own, a moment after
+ * each request.
  */
 public class BlePeripheral {
     public static final UUID SERVICE = uuid(0x4500);
@@ -44,6 +48,11 @@ public class BlePeripheral {
     public final Map<UUID, byte[]> written = new ConcurrentHashMap<>();
     public final Set<UUID> subscribed = ConcurrentHashMap.newKeySet();
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor(task -> {
+        Thread thread = new Thread(task, "BlePeripheral");
+        thread.setDaemon(true);
+        return thread;
+    });
     private BluetoothGatt gatt;
     private int rssi = -60;
 
@@ -115,6 +124,10 @@ public class BlePeripheral {
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
     }
 
+    private void later(Runnable answer) {
+        radio.schedule(answer, 5, TimeUnit.MILLISECONDS);
+    }
+
     /** A new connection: offer the service and accept it once connectGatt has returned. */
     private void accept(final BluetoothGatt newGatt) {
         gatt = newGatt;
@@ -125,34 +138,34 @@ public class BlePeripheral {
         shadow.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                app.onConnectionStateChange(g, status, newState);
+                later(() -> app.onConnectionStateChange(g, status, newState));
             }
 
             @Override
             public void onServicesDiscovered(BluetoothGatt g, int status) {
-                app.onServicesDiscovered(g, status);
+                later(() -> app.onServicesDiscovered(g, status));
             }
 
             @Override
             public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                app.onCharacteristicRead(g, c, status);
+                later(() -> app.onCharacteristicRead(g, c, status));
             }
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 written.put(c.getUuid(), c.getValue().clone());
-                app.onCharacteristicWrite(g, c, status);
+                later(() -> app.onCharacteristicWrite(g, c, status));
             }
 
             @Override
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
                 subscribed.add(d.getCharacteristic().getUuid());
-                app.onDescriptorWrite(g, d, status);
+                later(() -> app.onDescriptorWrite(g, d, status));
             }
 
             @Override
             public void onReadRemoteRssi(BluetoothGatt g, int value, int status) {
-                app.onReadRemoteRssi(g, value, status);
+                later(() -> app.onReadRemoteRssi(g, value, status));
             }
         });
         new Handler(Looper.getMainLooper()).post(new Runnable() {

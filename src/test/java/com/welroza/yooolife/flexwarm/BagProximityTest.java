@@ -123,8 +123,7 @@ public class BagProximityTest {
         assertFalse(service.isAlarmActive());
 
         bag.dropLink();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(service.isAlarmActive());
+        waitFor(service::isAlarmActive);
         List<Integer> reported = values(broadcasts, SERVICE_DISTANCE, "com.welroza.yooolife.flexwarm.ProximityService.EXTRA_DISTANCE");
         assertEquals(100, (int) reported.get(reported.size() - 1));
     }
