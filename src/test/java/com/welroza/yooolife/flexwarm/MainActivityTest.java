@@ -6,7 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.BlePeripheral;
 
@@ -28,11 +35,17 @@ import stubs.BlePeripheral;
 public class MainActivityTest {
     private MainActivity activity;
     private BlePeripheral belt;
+    private UpdateService updateService;
 
     @Before
     public void setUp() {
         TestSupport.reset();
         belt = BlePeripheral.heater("bond-waistbelt", "00:11:22:33:44:58");
+        // The host's part: MainActivity's bindService reaches a started UpdateService.
+        Application app = RuntimeEnvironment.getApplication();
+        Intent update = new Intent(app, UpdateService.class);
+        updateService = Robolectric.buildService(UpdateService.class, update).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(update, update.getComponent(), updateService.onBind(update));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -82,6 +95,30 @@ public class MainActivityTest {
         // Turned up from the device's preset of 40, which had moved the knob.
         assertTrue(device.getPresetTemp() > 40);
         assertArrayEquals(new byte[]{(byte) device.getPresetTemp()}, belt.written.get(BlePeripheral.uuid(0x4502)));
+    }
+
+    private AlertDialog offer(String version) {
+        Intent intent = new Intent("com.welroza.yooolife.flexwarm.UpdateService.BROADCAST_NEW_VERSION");
+        intent.putExtra("com.welroza.yooolife.flexwarm.UpdateService.EXTRA_BUILD", 2);
+        intent.putExtra("com.welroza.yooolife.flexwarm.UpdateService.EXTRA_VERSION", version);
+        intent.putExtra("com.welroza.yooolife.flexwarm.UpdateService.EXTRA_URL", "http://updates.example/app/flexwarm.apk");
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void aNewVersionIsOfferedToDownloadOrSkip() {
+        AlertDialog dialog = offer("1.1");
+        assertEquals(activity.getString(R.string.newVersion, "1.1"), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://updates.example/app/flexwarm.apk",
+                shadowOf(shadowOf(updateService.downloadManager).getRequest(0)).getUri().toString());
+
+        offer("1.1").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, updateService.prefs.getInt("BypassBuild", -1));
     }
 
     @Test
