@@ -77,8 +77,10 @@ public class MassageService extends Service {
             device.setMassageOn(false);
             device.toggleMassage();
 
-            timer.cancel();
-            timer = null;
+            if(timer != null) {
+                timer.cancel();
+                timer = null;
+            }
 
             BroadcastHelper.sendBroadcast(MassageService.this, MassageService.BROADCAST_STATE_CHANGED, EXTRA_STATE, MASSAGE_STATE_STOPPED);
         }

@@ -17,6 +17,9 @@ import android.widget.TextView;
 
 import com.welroza.yooolife.flexwarm.ble.WaistbeltDevice;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +58,16 @@ public class MassageActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A waistbelt found and connected through the app's scan. */
+    private BlePeripheral connectedBelt(String address) {
+        BlePeripheral belt = BlePeripheral.heater("bond-waistbelt", address);
+        WaistbeltDevice device = WaistbeltDevice.getInstance(app);
+        device.startLeScan(0);
+        belt.advertise();
+        waitFor(device::isConnected);
+        return belt;
+    }
+
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -69,11 +82,7 @@ public class MassageActivityTest {
 
     @Test
     public void theSwitchRunsAndStopsTheCountdownOnTheWaistbelt() {
-        BlePeripheral belt = BlePeripheral.heater("bond-waistbelt", "00:11:22:33:44:57");
-        WaistbeltDevice device = WaistbeltDevice.getInstance(app);
-        device.startLeScan(0);
-        belt.advertise();
-        waitFor(device::isConnected);
+        BlePeripheral belt = connectedBelt("00:11:22:33:44:57");
         open();
 
         activity.onTimerClicked(null);
@@ -92,6 +101,27 @@ public class MassageActivityTest {
         activity.findViewById(R.id.activity_massage_switch).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.findViewById(R.id.activity_massage_switch).isSelected());
-        assertFalse(device.isMassageOn());
+        assertFalse(WaistbeltDevice.getInstance(app).isMassageOn());
+    }
+
+    @Test
+    public void theCountdownsEndStopsTheSession() {
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            BlePeripheral belt = connectedBelt("00:11:22:33:44:5C");
+            open();
+            List<Intent> states = TestSupport.record(MassageService.BROADCAST_STATE_CHANGED);
+
+            activity.service.setTime(0, 0, 2);
+            activity.findViewById(R.id.activity_massage_switch).performClick();
+            waitFor(() -> TestSupport.values(states, MassageService.BROADCAST_STATE_CHANGED, MassageService.EXTRA_STATE).contains(0));
+            waitFor(() -> belt.written.containsKey(BlePeripheral.uuid(0x4505)) && belt.written.get(BlePeripheral.uuid(0x4505))[0] == 3);
+            assertFalse(activity.findViewById(R.id.activity_massage_switch).isSelected());
+            assertEquals(List.of(), thrown);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 }
