@@ -874,7 +874,7 @@ public abstract class BaseDevice extends DeviceInfo {
     public class CharacteristicHandle {
         protected BluetoothGatt gatt;
         protected BluetoothGattCharacteristic characteristic;
-        protected int state = 0;
+        protected volatile int state = 0;
         /**
          * Timeout fallback: if no callback arrives within 2500 ms of dispatch, the task returns to
          * idle.

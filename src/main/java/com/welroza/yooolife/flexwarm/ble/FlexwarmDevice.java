@@ -103,12 +103,12 @@ public class FlexwarmDevice extends BaseDevice {
     }
 
     /**
-     * Loaded once. Later additions and removals change this same instance, which is then passed
-     * back to putStringSet.
+     * Loaded once, as a copy of the stored set. Later additions and removals change this copy,
+     * which is then passed back to putStringSet.
      */
     synchronized public static Set<String> getBondedDevices(Context context) {
         if (bondedDevices == null) {
-            bondedDevices = getPrefs(context).getStringSet("BondedDevicesAddress", new LinkedHashSet<String>());
+            bondedDevices = new LinkedHashSet<String>(getPrefs(context).getStringSet("BondedDevicesAddress", new LinkedHashSet<String>()));
             DebugLogger.logStrings(TAG, bondedDevices);
         }
         return bondedDevices;

@@ -4,12 +4,18 @@ import static com.welroza.yooolife.flexwarm.TestSupport.values;
 import static com.welroza.yooolife.flexwarm.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.welroza.yooolife.flexwarm.TestSupport;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.After;
@@ -71,5 +77,32 @@ public class WaistbeltDeviceTest {
         scanAndFind(belt);
         waitFor(() -> values(broadcasts, CONN, PREFIX + "EXTRA_CONN_NOTIFY").contains(-3));
         assertTrue(!device.isConnected());
+    }
+
+    @Test
+    public void powerOffWritesZeroAndDropsTheLink() {
+        BlePeripheral belt = BlePeripheral.heater("bond-waistbelt", "00:11:22:33:44:59");
+        scanAndFind(belt);
+        waitFor(() -> values(broadcasts, CONN, PREFIX + "EXTRA_CONN_NOTIFY").contains(1));
+        belt.written.remove(BlePeripheral.uuid(0x450F));
+
+        device.startPowerOff();
+        waitFor(() -> values(broadcasts, CONN, PREFIX + "EXTRA_CONN_NOTIFY").contains(-5));
+        assertFalse(device.isConnected());
+        assertArrayEquals(new byte[]{0}, belt.written.get(BlePeripheral.uuid(0x450F)));
+    }
+
+    @Test
+    public void aHeaterFoundAfterARestartIsSavedToo() throws IOException {
+        scanAndFind(BlePeripheral.heater("bond-waistbelt", "00:11:22:33:44:5A"));
+        waitFor(() -> device.isConnected());
+        // The app restarts with the first heater remembered.
+        TestSupport.reset();
+        scanAndFind(BlePeripheral.heater("bond-waistbelt", "00:11:22:33:44:5B"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Read before the setup's later commit of the last address, which writes every value again.
+        File file = new File(RuntimeEnvironment.getApplication().getDataDir(), "shared_prefs/e.xml");
+        assertTrue(new String(Files.readAllBytes(file.toPath())).contains("00:11:22:33:44:5B"));
     }
 }
