@@ -34,9 +34,9 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /**
  * Advertises its name while the app scans, offers service 0x4500 with the characteristics given to
- * it, and answers reads, writes, subscriptions and RSSI. It keeps what the app wrote and which
- * characteristics it subscribed to. Like a radio, it answers on a thread of its own, a moment after
- * each request.
+ * it, and answers reads, writes, subscriptions and RSSI; it notifies the app of a changed value. It
+ * keeps what the app wrote and which characteristics it subscribed to. Like a radio, it answers on
+ * a thread of its own, a moment after each request.
  */
 public class BlePeripheral {
     public static final UUID SERVICE = uuid(0x4500);
@@ -90,13 +90,26 @@ public class BlePeripheral {
         if (notifiable) {
             c.addDescriptor(new BluetoothGattDescriptor(CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
         }
+        c.setValue(bytes(value));
+        service.addCharacteristic(c);
+        return this;
+    }
+
+    private static byte[] bytes(int... value) {
         byte[] bytes = new byte[value.length];
         for (int i = 0; i < value.length; i++) {
             bytes[i] = (byte) value[i];
         }
-        c.setValue(bytes);
-        service.addCharacteristic(c);
-        return this;
+        return bytes;
+    }
+
+    /** Sets characteristic 0xNNNN to a new value and, if the app subscribed to it, notifies the app. */
+    public void notify(int shortUuid, int... value) {
+        BluetoothGattCharacteristic c = service.getCharacteristic(uuid(shortUuid));
+        c.setValue(bytes(value));
+        if (subscribed.contains(c.getUuid())) {
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c);
+        }
     }
 
     /** Delivers one advertisement carrying the name to every scan that runs. */
@@ -155,6 +168,11 @@ public class BlePeripheral {
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 written.put(c.getUuid(), c.getValue().clone());
                 later(() -> app.onCharacteristicWrite(g, c, status));
+            }
+
+            @Override
+            public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
+                later(() -> app.onCharacteristicChanged(g, c));
             }
 
             @Override

@@ -114,6 +114,8 @@ public class MainActivity extends Activity {
         filter.addAction("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.BROADCAST_PRESET_TEMP_CHANGED");
         filter.addAction("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.BROADCAST_TEMP_CHANGED");
         filter.addAction("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.BROADCAST_BATT_CHANGED");
+        filter.addAction("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.BROADCAST_SUPER_TEMP_CHANGED");
+        filter.addAction("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.BROADCAST_PRESET_SUPER_TEMP_CHANGED");
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
     }
 
@@ -189,7 +191,8 @@ public class MainActivity extends Activity {
                 if (intent.getIntExtra("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_CONN_NOTIFY", 0) == 1) {
                     scanProgress.boost();
                 }
-            } else if (action.equals("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.BROADCAST_PRESET_TEMP_CHANGED")) {
+            } else if (action.equals("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.BROADCAST_PRESET_TEMP_CHANGED")
+                    || action.equals("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.BROADCAST_PRESET_SUPER_TEMP_CHANGED")) {
                 knobs.setProgress(intent.getIntExtra("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_PRESET_TEMP", 0));
             } else {
                 temp = intent.getIntExtra("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_TEMP", temp);

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.welroza.yooolife.flexwarm.ble.WaistbeltDevice;
 
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.BlePeripheral;
 
@@ -65,6 +67,10 @@ public class MainActivityTest {
         throw new AssertionError(label);
     }
 
+    private String status() {
+        return ((TextView) activity.findViewById(R.id.activity_main_status)).getText().toString();
+    }
+
     private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
@@ -95,6 +101,24 @@ public class MainActivityTest {
         // Turned up from the device's preset of 40, which had moved the knob.
         assertTrue(device.getPresetTemp() > 40);
         assertArrayEquals(new byte[]{(byte) device.getPresetTemp()}, belt.written.get(BlePeripheral.uuid(0x4502)));
+
+        belt.notify(0x4501, 33, 33, 33);
+        waitFor(() -> status().equals("33°  80%"));
+    }
+
+    @Test
+    public void aHeaterWithSeveralZonesShowsItsFirstZone() {
+        BlePeripheral full = BlePeripheral.heater("bond-full-NA", "00:11:22:33:44:5D");
+        full.service.getCharacteristic(BlePeripheral.uuid(0x4501)).setValue(new byte[]{33, 31, 29});
+        full.service.getCharacteristic(BlePeripheral.uuid(0x4502)).setValue(new byte[]{45, 41, 39});
+        WaistbeltDevice device = WaistbeltDevice.getInstance(activity);
+        tap("waistbelt");
+        full.advertise();
+        waitFor(device::isConnected);
+
+        waitFor(() -> status().equals("33°  80%"));
+        Object knobValue = ReflectionHelpers.getField(activity.findViewById(R.id.activity_main_knobs), "valueText");
+        assertEquals("45°", ReflectionHelpers.getField(knobValue, "text"));
     }
 
     private AlertDialog offer(String version) {
