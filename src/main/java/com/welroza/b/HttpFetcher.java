@@ -86,6 +86,7 @@ public class HttpFetcher{
 
 				fetchResult = new FetchResult();
 				fetchResult.contentInfo = ContentInfo.fromEntity(entity);
+				fetchResult.rawBody = baos.toByteArray();
 				if(fetchResult.contentInfo.isText()){
 					Charset charset = fetchResult.contentInfo.getCharset();
 					// Text with no declared or no recognised charset is decoded as UTF-8.

@@ -1,5 +1,6 @@
 package com.welroza.b;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -25,16 +26,20 @@ public class HttpFetcherTest {
     @Before
     public void setUp() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/latin1", exchange -> {
-            byte[] body = "Grüße".getBytes(StandardCharsets.ISO_8859_1);
-            exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=ISO-8859-1");
+        serve("/latin1", "text/plain; charset=ISO-8859-1", "Grüße".getBytes(StandardCharsets.ISO_8859_1));
+        serve("/binary", "application/octet-stream", new byte[]{1, 2, (byte) 0xFF});
+        server.start();
+        base = "http://localhost:" + server.getAddress().getPort();
+    }
+
+    private void serve(String path, String type, byte[] body) {
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", type);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         });
-        server.start();
-        base = "http://localhost:" + server.getAddress().getPort();
     }
 
     @After
@@ -43,9 +48,14 @@ public class HttpFetcherTest {
     }
 
     @Test
-    public void aTextBodyIsDecodedWithItsDeclaredCharset() {
+    public void theBodyIsKeptAndATextBodyIsDecodedWithItsDeclaredCharset() {
         StringBuilder error = new StringBuilder();
-        assertEquals("Grüße", HttpFetcher.fetch(base + "/latin1", error).text);
+        HttpFetcher.FetchResult text = HttpFetcher.fetch(base + "/latin1", error);
+        assertEquals("Grüße", text.text);
+        assertArrayEquals("Grüße".getBytes(StandardCharsets.ISO_8859_1), text.rawBody);
+        HttpFetcher.FetchResult binary = HttpFetcher.fetch(base + "/binary", error);
+        assertArrayEquals(new byte[]{1, 2, (byte) 0xFF}, binary.rawBody);
+        assertNull(binary.text);
         assertEquals("", error.toString());
     }
 
