@@ -87,7 +87,8 @@ public class HttpFetcher{
 				fetchResult = new FetchResult();
 				fetchResult.contentInfo = ContentInfo.fromEntity(entity);
 				fetchResult.rawBody = baos.toByteArray();
-				if(fetchResult.contentInfo.isText()){
+				// A body without a Content-Type header has no content info and is kept raw only.
+				if(fetchResult.contentInfo != null && fetchResult.contentInfo.isText()){
 					Charset charset = fetchResult.contentInfo.getCharset();
 					// Text with no declared or no recognised charset is decoded as UTF-8.
 					if(charset == null)

@@ -77,9 +77,8 @@ public class LocationHelper{
         // Seeds the location from the cached network fix before updates arrive; a null fix clears
         // addresses.
         updateLocation(locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
-        // Network provider only; 60 * 60 * 1000 ms is one hour, and updates also need 1000 metres
-        // of movement.
-        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60 * 60 * 1000, 1000, locationListener);
+        // Network provider only, at the caller's minimum interval and distance.
+        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, minDistance, locationListener);
     }
 
     protected void updateLocation( Location location ) {
@@ -89,10 +88,10 @@ public class LocationHelper{
             return;
         } else {
             try {
-                // Asks for at most one address; on IOException addresses keeps its previous value,
-                // possibly from an older location.
+                // Asks for at most one address; on IOException there is none for this location.
                 addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
             } catch(IOException e) {
+                addresses = null;
                 e.printStackTrace();
             }
 

@@ -110,7 +110,8 @@ public class AutoLayout extends FrameLayout {
         int result = 0;
         ViewGroup parent = this;
         while (true) {
-            parent = (ViewGroup) parent.getParent();
+            // The root's parent, null or the window's view root, ends the walk.
+            parent = parent.getParent() instanceof ViewGroup ? (ViewGroup) parent.getParent() : null;
             if (parent == null) {
                 break;
             }
@@ -246,6 +247,7 @@ public class AutoLayout extends FrameLayout {
                     flags |= BELOW;
                 }
             }
+            attr.recycle();
         }
     }
 
@@ -270,7 +272,7 @@ public class AutoLayout extends FrameLayout {
         int result = 0;
         ViewGroup parent = this;
         while (true) {
-            parent = (ViewGroup) parent.getParent();
+            parent = parent.getParent() instanceof ViewGroup ? (ViewGroup) parent.getParent() : null;
             if (parent == null) {
                 break;
             }
@@ -349,7 +351,7 @@ public class AutoLayout extends FrameLayout {
         int result = 0;
         ViewGroup parent = this;
         while (true) {
-            parent = (ViewGroup) parent.getParent();
+            parent = parent.getParent() instanceof ViewGroup ? (ViewGroup) parent.getParent() : null;
             if (parent == null) {
                 break;
             }
@@ -375,7 +377,7 @@ public class AutoLayout extends FrameLayout {
         int result = 0;
         ViewGroup parent = this;
         while (true) {
-            parent = (ViewGroup) parent.getParent();
+            parent = parent.getParent() instanceof ViewGroup ? (ViewGroup) parent.getParent() : null;
             if (parent == null) {
                 break;
             }
@@ -401,7 +403,7 @@ public class AutoLayout extends FrameLayout {
         int result = 0;
         ViewGroup parent = ((ViewGroup) this);
         while (true) {
-            parent = (ViewGroup) parent.getParent();
+            parent = parent.getParent() instanceof ViewGroup ? (ViewGroup) parent.getParent() : null;
             if (parent == null) {
                 break;
             }
@@ -427,7 +429,7 @@ public class AutoLayout extends FrameLayout {
         int result = 0;
         ViewGroup parent = this;
         while (true) {
-            parent = (ViewGroup) parent.getParent();
+            parent = parent.getParent() instanceof ViewGroup ? (ViewGroup) parent.getParent() : null;
             if (parent == null) {
                 break;
             }
@@ -452,7 +454,7 @@ public class AutoLayout extends FrameLayout {
         int result = 0;
         ViewGroup parent = this;
         while (true) {
-            parent = (ViewGroup) parent.getParent();
+            parent = parent.getParent() instanceof ViewGroup ? (ViewGroup) parent.getParent() : null;
             if (parent == null) {
                 break;
             }
@@ -478,7 +480,7 @@ public class AutoLayout extends FrameLayout {
         int result = 0;
         ViewGroup parent = this;
         while (true) {
-            parent = (ViewGroup) parent.getParent();
+            parent = parent.getParent() instanceof ViewGroup ? (ViewGroup) parent.getParent() : null;
             if (parent == null) {
                 break;
             }
@@ -587,6 +589,9 @@ public class AutoLayout extends FrameLayout {
                 measureChildren(layoutWidth, layoutHeight);
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                // A wrap-content view is placed by its measured size, not the spec's bound.
+                layoutWidth = getMeasuredWidth();
+                layoutHeight = getMeasuredHeight();
             }
             // Runs after sizing in both branches, because the bottom and right percents and the
             // anchor rules read this pass's layoutWidth and layoutHeight.

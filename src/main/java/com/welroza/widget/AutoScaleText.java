@@ -98,6 +98,7 @@ public class AutoScaleText extends View {
             if (attr.hasValue(R.styleable.AutoScaleText_scaleFactor)) {
                 scaleFactor = attr.getFloat(R.styleable.AutoScaleText_scaleFactor,1.0f);
             }
+            attr.recycle();
         }
     }
 

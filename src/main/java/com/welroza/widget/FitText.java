@@ -101,6 +101,7 @@ public class FitText extends View {
             if (attr.hasValue(R.styleable.FitText_scaleFactor)) {
                 scaleFactor = attr.getFloat(R.styleable.FitText_scaleFactor, 1.0f);
             }
+            attr.recycle();
         }
     }
 

@@ -28,13 +28,16 @@ public class HttpFetcherTest {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         serve("/latin1", "text/plain; charset=ISO-8859-1", "Grüße".getBytes(StandardCharsets.ISO_8859_1));
         serve("/binary", "application/octet-stream", new byte[]{1, 2, (byte) 0xFF});
+        serve("/untyped", null, new byte[]{3, 4});
         server.start();
         base = "http://localhost:" + server.getAddress().getPort();
     }
 
     private void serve(String path, String type, byte[] body) {
         server.createContext(path, exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", type);
+            if (type != null) {
+                exchange.getResponseHeaders().set("Content-Type", type);
+            }
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -56,6 +59,9 @@ public class HttpFetcherTest {
         HttpFetcher.FetchResult binary = HttpFetcher.fetch(base + "/binary", error);
         assertArrayEquals(new byte[]{1, 2, (byte) 0xFF}, binary.rawBody);
         assertNull(binary.text);
+        HttpFetcher.FetchResult untyped = HttpFetcher.fetch(base + "/untyped", error);
+        assertArrayEquals(new byte[]{3, 4}, untyped.rawBody);
+        assertNull(untyped.text);
         assertEquals("", error.toString());
     }
 

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.location.LocationRequest;
 
 import com.welroza.yooolife.flexwarm.TestSupport;
 
@@ -50,10 +51,12 @@ public class LocationHelperTest {
         address.setLocality("Oslo");
         shadowOf(helper.geocoder).setFromLocation(List.of(address));
 
-        helper.startLocationUpdates(0, 0);
+        helper.startLocationUpdates(60000, 50);
         assertEquals(fix, LocationHelper.lastLocation);
         assertEquals("Oslo", helper.getLocality2());
-        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+        LocationRequest request = shadowOf(locationManager).getLocationRequests(LocationManager.NETWORK_PROVIDER).get(0);
+        assertEquals(60000, request.getIntervalMillis());
+        assertEquals(50, request.getMinUpdateDistanceMeters(), 0);
     }
 
     @Test

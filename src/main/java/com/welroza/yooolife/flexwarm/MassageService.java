@@ -24,7 +24,7 @@ public class MassageService extends Service {
     public static final String TAG = MassageService.class.getSimpleName();
 
     public class MassageBinder extends Binder {
-        public void startMassage() {
+        public synchronized void startMassage() {
             // A start request is refused, with a state broadcast, unless the device is connected
             // and worn. Nothing else changes in that case.
             if(device == null || !device.isConnected()) {
@@ -69,7 +69,7 @@ public class MassageService extends Service {
             BroadcastHelper.sendBroadcast(MassageService.this, MassageService.BROADCAST_STATE_CHANGED, EXTRA_STATE, MASSAGE_STATE_RUNNING);
         }
 
-        public void stopMassage() {
+        public synchronized void stopMassage() {
             // stopSelf takes effect only after every client has unbound; the rest of this method
             // still runs now.
             stopSelf();
@@ -145,8 +145,9 @@ public class MassageService extends Service {
     public static final int MASSAGE_STATE_UNCONNECTED = 2;
     public static final int MASSAGE_STATE_USER_NOT_WEARS = 3;
 
-    protected int remainingMillis = 0;
-    protected Timer timer = null;
+    // Shared with the timer thread; start and stop are synchronized on the binder.
+    protected volatile int remainingMillis = 0;
+    protected volatile Timer timer = null;
     protected FlexwarmDevice device = null;
 
     @Override

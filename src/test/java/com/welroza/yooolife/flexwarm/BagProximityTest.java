@@ -116,10 +116,10 @@ public class BagProximityTest {
         device.startLeScan(0);
         bag.advertise();
 
-        // -90 dBm is 50 units away; the twelve-sample window starts empty.
+        // -90 dBm is 50 units away; the average counts only the samples taken so far.
         String extra = "com.welroza.yooolife.flexwarm.Devices.BagDevice.EXTRA_DISTANCE";
         waitFor(() -> values(broadcasts, BAG_DISTANCE, extra).size() >= 3);
-        assertEquals(List.of(4, 8, 12), values(broadcasts, BAG_DISTANCE, extra).subList(0, 3));
+        assertEquals(List.of(50, 50, 50), values(broadcasts, BAG_DISTANCE, extra).subList(0, 3));
         assertFalse(service.isAlarmActive());
 
         bag.dropLink();

@@ -119,6 +119,12 @@ public class MainActivityTest {
         waitFor(() -> status().equals("33°  80%"));
         Object knobValue = ReflectionHelpers.getField(activity.findViewById(R.id.activity_main_knobs), "valueText");
         assertEquals("45°", ReflectionHelpers.getField(knobValue, "text"));
+
+        // Its preset goes out with the second zone's, in the two-byte layout that it sends.
+        full.written.remove(BlePeripheral.uuid(0x4502));
+        device.setPresetTemp(50);
+        waitFor(() -> full.written.containsKey(BlePeripheral.uuid(0x4502)));
+        assertArrayEquals(new byte[]{50, 41}, full.written.get(BlePeripheral.uuid(0x4502)));
     }
 
     private AlertDialog offer(String version) {

@@ -31,10 +31,10 @@ public class CircleProgressView extends View {
     protected Thread thread;
     protected Handler handler;
 
-    protected float progress;
-    protected float step;
+    protected volatile float progress;
+    protected volatile float step;
     protected String text;
-    protected boolean boosted;
+    protected volatile boolean boosted;
 
     public CircleProgressView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);

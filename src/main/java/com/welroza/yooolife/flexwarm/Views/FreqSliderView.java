@@ -101,11 +101,13 @@ public class FreqSliderView extends FrameLayout {
             @Override
             public void onTouchDown(int y) {
                 // Only start dragging when the touch lands near the dot
-                int realY=(int)(touchView.getHeight()*progress);
+                // realY is the dot's distance from the touch area's bottom: the 30/279 below the
+                // bar plus progress of the bar, which is 60/279 of the width shorter than the area.
+                int realY=(int)((touchView.getHeight()-getWidth()*60/279)*progress)+getWidth()*30/279;
                 // twoY turns the touch y, measured from the top, into a distance from the bottom
                 // so it can be compared with realY. The grab window is ±30/279 of the width around
-                // the dot. With height 700, width 279 and progress 0.5, realY is 350, and a touch
-                // at y 360 gives twoY 340, inside 320..380.
+                // the dot. With width 279 (a 714-tall area) and progress 0.5, realY is 357, and a
+                // touch at y 367 gives twoY 347, inside 327..387.
                 int twoY=touchView.getHeight()-y;
                 if(twoY<(realY+getWidth()*30/279)&&twoY>(realY-getWidth()*30/279)){
                     dragging=true;
@@ -161,7 +163,7 @@ public class FreqSliderView extends FrameLayout {
             redBarLayout.topMargin = (getHeight() - redBarLayout.height)/2;
             baseBar.setLayoutParams(redBarLayout);
             redBar.setLayoutParams(redBarLayout);
-            ViewGroup.MarginLayoutParams touchViewlayout=(ViewGroup.MarginLayoutParams)baseBar.getLayoutParams();
+            ViewGroup.MarginLayoutParams touchViewlayout=new FrameLayout.LayoutParams(redBarLayout);
             // The touch area reaches 30/279 of the width past each end of the bar and 20/279 past
             // each side. The 30 matches the grab window in onTouchDown, so the dot can still be
             // caught at 0 and at 1.

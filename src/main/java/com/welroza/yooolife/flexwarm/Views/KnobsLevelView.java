@@ -72,8 +72,9 @@ public class KnobsLevelView extends FrameLayout {
         double cs = cx * ny - nx * cy;
         // dot² + cs² equals the product of the squared vector lengths, so the quotient is the
         // cosine. The result therefore lies in 0..π and has no direction. If either point is on
-        // the centre, the quotient is 0/0 and the result is NaN.
+        // the centre, the quotient is 0/0 and the angle counts as 0.
         double angle = Math.acos(dot / Math.sqrt(dot * dot + cs * cs));
+        if (Double.isNaN(angle)) angle = 0;
 
         return (float) angle;
     }
@@ -191,7 +192,7 @@ public class KnobsLevelView extends FrameLayout {
                     Log.i("onTouchEvent", angleBetween(touchX, touchY, getWidth() / 2, getHeight() / 2, event.getX(), event.getY()) + "");
 
                     float angle1 = angleBetween(getWidth() / 2, 0f, getWidth() / 2, getHeight() / 2, event.getX(), event.getY());
-                    if (touchX > getWidth() / 2) {
+                    if (event.getX() > getWidth() / 2) {
                         angle1 = (float) (Math.PI * 2 - angle1);
                     }
 

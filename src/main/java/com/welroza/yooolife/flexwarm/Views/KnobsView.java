@@ -63,6 +63,8 @@ public class KnobsView extends FrameLayout {
         double dot = cx * nx + cy * ny;
         double cs = cx * ny - nx * cy;
         double angle = Math.acos(dot / Math.sqrt(dot * dot + cs * cs));
+        // A point on the centre gives 0/0; its angle counts as 0.
+        if (Double.isNaN(angle)) angle = 0;
 
         return (float) angle;
     }
@@ -176,7 +178,7 @@ public class KnobsView extends FrameLayout {
                     Log.i("onTouchEvent", angleBetween(touchX, touchY, getWidth() / 2, getHeight() / 2, event.getX(), event.getY()) + "");
 
                     float angle1 = angleBetween(getWidth() / 2, 0f, getWidth() / 2, getHeight() / 2, event.getX(), event.getY());
-                    if (touchX > getWidth() / 2) {
+                    if (event.getX() > getWidth() / 2) {
                         angle1 = (float) (Math.PI * 2 - angle1);
                     }
 

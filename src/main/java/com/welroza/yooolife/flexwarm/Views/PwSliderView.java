@@ -114,8 +114,9 @@ public class PwSliderView extends FrameLayout {
 
             @Override
             public void onTouchDown(int y) {
-                // dragging only starts when the touch lands near the dot
-                int dotY1 = PwSliderView.this.touchView.getHeight() - (int)(PwSliderView.this.touchView.getHeight() * PwSliderView.this.progress);
+                // dragging only starts when the touch lands near the dot, which sits 30/279 of the
+                // width above the touch area's bottom at progress 0 and as far below its top at 1
+                int dotY1 = PwSliderView.this.touchView.getHeight() - getWidth()*30/279 - (int)((PwSliderView.this.touchView.getHeight() - getWidth()*60/279) * PwSliderView.this.progress);
                 // The grab tolerance is ±30/279 of the width around the dot's y, e.g. ±30 px at
                 // width 279. A touch outside it leaves dragging false, so drags are ignored until
                 // the next touch down.
@@ -165,7 +166,7 @@ public class PwSliderView extends FrameLayout {
 
             redBar.setLayoutParams(baseParams);
 
-            MarginLayoutParams touchParams = (MarginLayoutParams) baseBar.getLayoutParams();
+            MarginLayoutParams touchParams = new LayoutParams(baseParams);
             // The touch area extends the bar by 30/279 above and below and by 20/279 on each side.
             touchParams.height = touchParams.height + getWidth() * 60/279;
             touchParams.width = touchParams.width + getWidth() * 40/279;

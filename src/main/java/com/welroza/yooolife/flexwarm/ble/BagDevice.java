@@ -12,6 +12,7 @@ public class BagDevice extends FlexwarmDevice {
     protected int average = 0;
     protected int windowSize = 12;
     protected int index = 0;
+    protected int count = 0;
 
     protected static volatile BagDevice instance = null;
 
@@ -57,14 +58,15 @@ public class BagDevice extends FlexwarmDevice {
         this.index++;
         // A ring buffer of windowSize slots, overwriting the oldest.
         if (this.index >= windowSize) this.index = 0;
+        if (this.count < windowSize) this.count++;
 
         int sum = 0;
-        for (int i = 0; i < windowSize; i++)
+        for (int i = 0; i < count; i++)
             sum += distances[i];
 
-        // Divides by the full window, so unfilled zero slots pull the average down: three samples
-        // of 50 give 150 / 12 = 12.
-        average = sum / windowSize;
+        // Divides by the samples taken since the last hit, at most the full window: samples of
+        // 40 and 60 give 50.
+        average = sum / count;
 
         BroadcastHelper.sendBroadcast(
                 context,
@@ -104,6 +106,7 @@ public class BagDevice extends FlexwarmDevice {
 
             // Each hit restarts the averaging window from zero.
             index = 0;
+            count = 0;
             distances = new int[windowSize];
 
             connect(result);

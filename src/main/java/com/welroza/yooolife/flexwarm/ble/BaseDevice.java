@@ -521,6 +521,8 @@ public abstract class BaseDevice extends DeviceInfo {
         // calls notify once.
         boolean skipNotify = this.isDisconnected() && this.connectingDevice == null;
         this.status = 0;
+        // A connect or retry still waiting to run would otherwise open a link after this.
+        this.mainHandler.removeCallbacksAndMessages(null);
         this.closeGatt();
         if (!skipNotify) {
             this.onDisconnected(false);
@@ -901,11 +903,12 @@ public abstract class BaseDevice extends DeviceInfo {
         }
 
         /**
-         * Moving to idle cancels the pending timeout so it cannot reset a later operation.
+         * Leaving the in-flight state 2, to idle or a failure, cancels the pending timeout so it
+         * cannot reset a later operation.
          */
         public void setState(int state) {
             this.state = state;
-            if (state == 0) {
+            if (state != 2) {
                 BaseDevice.this.handler.removeCallbacks(this.resetStateTask);
             }
 

@@ -103,15 +103,16 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 	@Override
 	public void writePresetTemp() {
 		if (isConnected()) {
-			// Models 1 and 1024 take only the first preset. The default sends three bytes (preset,
-			// second zone, third zone) in the order onCharacteristicChanged parses them.
+			// Models 1 and 1024 take only the first preset and 2048 the first two. The default sends
+			// three bytes (preset, second zone, third zone) in the order onCharacteristicChanged
+			// parses them.
 			switch (maskModel(0xfff)) {
 				case 1:
 				case 1024:
                     presetTempCharacteristic.setValueByte(
 							(byte)presetTemp);
 					break;
-				case 24577:
+				case 2048:
 					presetTempCharacteristic.setValue(new byte[]{
 							(byte)presetTemp,
 							(byte)currentTemp2});

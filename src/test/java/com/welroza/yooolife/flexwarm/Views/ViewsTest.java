@@ -68,17 +68,20 @@ public class ViewsTest {
 
     @Test
     public void theSlidersMoveWhenDraggedFromTheDot() {
-        // At width 279 the touch area is 714 px tall and the dot starts at its bottom.
+        // At width 279 the bars are 654 px tall, the touch area reaches 30 px past each end, and
+        // the dot starts on the bar's bottom, 684 px down the touch area.
         FreqSliderView freq = new FreqSliderView(context, null);
         layout(freq, 279, 800);
-        touch(freq.touchView, MotionEvent.ACTION_DOWN, 20, 710);
-        touch(freq.touchView, MotionEvent.ACTION_MOVE, 20, 353);
+        assertEquals(654, freq.redBar.getHeight());
+        touch(freq.touchView, MotionEvent.ACTION_DOWN, 20, 684);
+        touch(freq.touchView, MotionEvent.ACTION_MOVE, 20, 327);
         assertEquals(75, freq.value);
 
         PwSliderView pw = new PwSliderView(context, null);
         layout(pw, 279, 800);
-        touch(pw.touchView, MotionEvent.ACTION_DOWN, 20, 710);
-        touch(pw.touchView, MotionEvent.ACTION_MOVE, 20, 353);
+        assertEquals(654, pw.baseBar.getHeight());
+        touch(pw.touchView, MotionEvent.ACTION_DOWN, 20, 684);
+        touch(pw.touchView, MotionEvent.ACTION_MOVE, 20, 327);
         assertEquals(150, pw.currentValue);
 
         // A drag that does not start on the dot is ignored.

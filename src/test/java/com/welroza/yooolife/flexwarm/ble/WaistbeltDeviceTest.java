@@ -5,6 +5,7 @@ import static com.welroza.yooolife.flexwarm.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.welroza.yooolife.flexwarm.TestSupport;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -69,6 +71,15 @@ public class WaistbeltDeviceTest {
         device.setPresetTemp(50);
         waitFor(() -> belt.written.containsKey(BlePeripheral.uuid(0x4502)));
         assertArrayEquals(new byte[]{50}, belt.written.get(BlePeripheral.uuid(0x4502)));
+    }
+
+    @Test
+    public void aDisconnectBeforeTheLinkOpensCancelsIt() {
+        scanAndFind(BlePeripheral.heater("bond-waistbelt", "00:11:22:33:44:57"));
+        waitFor(() -> device.connectingDevice != null);
+        device.disconnect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(device.bluetoothGatt);
     }
 
     @Test
