@@ -1,7 +1,7 @@
 package com.welroza.b;
 
 public class ByteUtils{
-    public static final String TAG = "e";
+    public static final String TAG = "ByteUtils";
 
     public static int toUnsigned( byte value ) {
         // Masking keeps the low 8 bits, so (byte)-1 gives 255.

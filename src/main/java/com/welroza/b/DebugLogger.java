@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 public class DebugLogger{
-    private static final String TAG = "g";
+    private static final String TAG = "DebugLogger";
     private static final String externalPath = Environment.getExternalStorageDirectory().getPath();
 
     /**

@@ -25,7 +25,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class HttpFetcher{
 	
 	/** The Constant TAG. */
-	public static final String TAG = "d";
+	public static final String TAG = "HttpFetcher";
 	
 	/**
 	 * Fetch.

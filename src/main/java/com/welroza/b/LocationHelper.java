@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.util.List;
 
 public class LocationHelper{
-    protected static final String TAG = "f";
+    protected static final String TAG = "LocationHelper";
     /**
      * Static and volatile so every thread sees the latest value written by updateLocation.
      */

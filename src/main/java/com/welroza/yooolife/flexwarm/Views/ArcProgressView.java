@@ -8,7 +8,7 @@ import android.view.View;
 
 public class ArcProgressView extends View {
 
-    protected static final String TAG = "a";
+    protected static final String TAG = "ArcProgressView";
 
     protected Context context;
 

@@ -24,7 +24,7 @@ import com.welroza.yooolife.flexwarm.R;
  * onto minValue..maxValue (0..20).
  */
 public class KnobsLevelView extends FrameLayout {
-    protected static final String TAG = KnobsView.class.getSimpleName();
+    protected static final String TAG = KnobsLevelView.class.getSimpleName();
 
     protected Context context;
     protected Handler handler;
