@@ -34,7 +34,7 @@ import java.util.UUID;
 @TargetApi(18)
 public abstract class BaseDevice extends DeviceInfo {
     private static final String packageName = "com.welroza.yooolife.flexwarm.a.c";
-    private static final String className = "c";
+    private static final String className = "BaseDevice";
     protected static final String TAG = className;
     public static final String ACTION_START_SCAN = packageName + ".BROADCAST_START_SCAN";
     public static final String ACTION_STOP_SCAN = packageName + ".BROADCAST_STOP_SCAN";
@@ -316,7 +316,7 @@ public abstract class BaseDevice extends DeviceInfo {
      */
     protected boolean tryWriteTask(CharacteristicHandle task) {
         synchronized (this) {
-            if (!this.isBusy() && task != null && (task.isReading() || task.isNotified())) {
+            if (!this.isBusy() && task != null && (task.isWritePending() || task.isWriteFailed())) {
                 task.writeTask();
                 return true;
             } else {
@@ -385,7 +385,7 @@ public abstract class BaseDevice extends DeviceInfo {
      */
     protected boolean tryReadTask(CharacteristicHandle task) {
         synchronized (this) {
-            if (!this.isBusy() && task != null && task.isWriting()) {
+            if (!this.isBusy() && task != null && task.isReadPending()) {
                 task.readTask();
                 return true;
             } else {
@@ -620,7 +620,7 @@ public abstract class BaseDevice extends DeviceInfo {
                     public void onScanResult(int callbackType, ScanResult result) {
                         // A result after stopLeScan stops the platform scan again.
                         if (!BaseDevice.this.scanning) {
-                            Log.e("c", "can not stop scan");
+                            Log.e(BaseDevice.TAG, "can not stop scan");
                             BaseDevice.this.handler.removeCallbacks(BaseDevice.this.stopScanTask);
                             BaseDevice.this.getScanner().stopScan(BaseDevice.this.scanCallback);
                         } else {
@@ -961,7 +961,7 @@ public abstract class BaseDevice extends DeviceInfo {
             BaseDevice.this.handler.postDelayed(this.resetStateTask, 2500L);
         }
 
-        public boolean isReading() {
+        public boolean isWritePending() {
             return this.state == 1;
         }
 
@@ -973,11 +973,11 @@ public abstract class BaseDevice extends DeviceInfo {
             return this.state == 5;
         }
 
-        public boolean isWriting() {
+        public boolean isReadPending() {
             return this.state == 3;
         }
 
-        public boolean isNotified() {
+        public boolean isWriteFailed() {
             return this.state == 4;
         }
 
