@@ -304,7 +304,7 @@ public abstract class BaseDevice extends DeviceInfo {
     protected void onDeviceListUpdated(BaseDevice.DiscoveredDevice device) {
     }
 
-    protected void onServicesDiscovered2(List<BluetoothGattService> services) {
+    protected void onServicesFound(List<BluetoothGattService> services) {
     }
 
     protected void onDisconnected(boolean isByError) {
@@ -435,7 +435,7 @@ public abstract class BaseDevice extends DeviceInfo {
 
     }
 
-    protected void onCharacteristicChanged2(BluetoothGattCharacteristic characteristic) {
+    protected void onCharacteristicValue(BluetoothGattCharacteristic characteristic) {
     }
 
     protected void onCharacteristicWritten(BluetoothGattCharacteristic characteristic) {
@@ -663,7 +663,7 @@ public abstract class BaseDevice extends DeviceInfo {
                         Log.w(BaseDevice.TAG, "onServicesDiscovered mBluetoothGatt not match");
                     } else {
                         if (status == 0) {
-                            BaseDevice.this.onServicesDiscovered2(gatt.getServices());
+                            BaseDevice.this.onServicesFound(gatt.getServices());
                         } else {
                             Log.e(BaseDevice.TAG, "onServicesDiscovered error:" + status);
                         }
@@ -758,7 +758,7 @@ public abstract class BaseDevice extends DeviceInfo {
                                     BaseDevice.this.retryCount = 0;
                                     BaseDevice.this.onConnected();
                                     // Discovery starts after onConnected; results arrive through
-                                    // onServicesDiscovered2.
+                                    // onServicesFound.
                                     gatt.discoverServices();
                                     break;
                                 case 3:
@@ -794,7 +794,7 @@ public abstract class BaseDevice extends DeviceInfo {
                     if (gatt != BaseDevice.this.bluetoothGatt) {
                         Log.w(BaseDevice.TAG, "onCharacteristicChanged mBluetoothGatt not match");
                     } else {
-                        BaseDevice.this.onCharacteristicChanged2(characteristic);
+                        BaseDevice.this.onCharacteristicValue(characteristic);
                     }
                 }
 
@@ -804,10 +804,10 @@ public abstract class BaseDevice extends DeviceInfo {
                         Log.w(BaseDevice.TAG, "onCharacteristicRead mBluetoothGatt not match");
                     } else {
                         if (status == 0) {
-                            // Released before delivery, so onCharacteristicChanged2 may queue the
+                            // Released before delivery, so onCharacteristicValue may queue the
                             // next task. Reads and notifications reach the same handler.
                             BaseDevice.this.onCharacteristicDone(characteristic);
-                            BaseDevice.this.onCharacteristicChanged2(characteristic);
+                            BaseDevice.this.onCharacteristicValue(characteristic);
                         } else {
                             BaseDevice.this.markReadFailed(characteristic);
                             Log.e(BaseDevice.TAG, "onCharacteristicRead error:" + status);

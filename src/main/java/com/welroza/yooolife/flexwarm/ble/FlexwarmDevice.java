@@ -316,7 +316,7 @@ public class FlexwarmDevice extends BaseDevice {
 
     @Override
     @SuppressLint("NewApi")
-    protected void onServicesDiscovered2(List<BluetoothGattService> services) {
+    protected void onServicesFound(List<BluetoothGattService> services) {
         for (BluetoothGattService service : services) {
             Log.d(TAG, service.getUuid().toString());
             if (service.getUuid().equals(SERVICE_UUID)) {
@@ -464,7 +464,7 @@ public class FlexwarmDevice extends BaseDevice {
                         switch (ticks) {
                             case 1003:
                                 // Defaults for the range and level logic until a SETTINGS_UUID
-                                // value replaces them in onCharacteristicChanged. With these,
+                                // value replaces them in onCharacteristicValue. With these,
                                 // getPresetTempRange splits at 42 and 55.
                                 minTemp = 37;
                                 midTemp = 45;
@@ -550,7 +550,7 @@ public class FlexwarmDevice extends BaseDevice {
                                 break;
                             case 1002:
                                 // Clears the cached preset so the value read back is not dropped
-                                // by the equality check in onCharacteristicChanged, unless the
+                                // by the equality check in onCharacteristicValue, unless the
                                 // device reports 0.
                                 presetTemp = 0;
                                 presetTempCharacteristic.requestRead();
@@ -695,7 +695,7 @@ public class FlexwarmDevice extends BaseDevice {
 
     @Override
     @SuppressLint("NewApi")
-    protected void onCharacteristicChanged2(BluetoothGattCharacteristic characteristic) {
+    protected void onCharacteristicValue(BluetoothGattCharacteristic characteristic) {
         int value;
         Intent intent;
         UUID uuid = characteristic.getUuid();

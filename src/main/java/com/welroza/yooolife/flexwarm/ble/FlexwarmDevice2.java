@@ -104,7 +104,7 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 	public void writePresetTemp() {
 		if (isConnected()) {
 			// Models 1 and 1024 take only the first preset and 2048 the first two. The default sends
-			// three bytes (preset, second zone, third zone) in the order onCharacteristicChanged
+			// three bytes (preset, second zone, third zone) in the order onCharacteristicValue
 			// parses them.
 			switch (maskModel(0xfff)) {
 				case 1:
@@ -131,7 +131,7 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 		if (isConnected()) {
 			// Payload length depends on the model: 3 bytes for 1 and 1024, 6 for 2048, and 9
 			// otherwise. The 9-byte form also applies to model 0 after a disconnect.
-			// onCharacteristicChanged parses the settings value in the same byte order.
+			// onCharacteristicValue parses the settings value in the same byte order.
 			switch (maskModel(0xfff)) {
 				case 1:
 				case 1024:
@@ -215,7 +215,7 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 
 	@Override
 	@SuppressLint("NewApi")
-	protected void onServicesDiscovered2(List<BluetoothGattService> services) {
+	protected void onServicesFound(List<BluetoothGattService> services) {
 		// Get all characteristics
 		for (BluetoothGattService service : services) {
 			Log.d(TAG, service.getUuid().toString());
@@ -730,7 +730,7 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 
 	@Override
 	@SuppressLint("NewApi")
-	protected void onCharacteristicChanged2(BluetoothGattCharacteristic bluetoothGattCharacteristic) {
+	protected void onCharacteristicValue(BluetoothGattCharacteristic bluetoothGattCharacteristic) {
 		Intent intent;
 		UUID uuid = bluetoothGattCharacteristic.getUuid();
 		int tempValue2 = 0;
