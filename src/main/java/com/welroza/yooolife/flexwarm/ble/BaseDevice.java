@@ -8,12 +8,15 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.ParcelUuid;
@@ -31,7 +34,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public abstract class BaseDevice extends DeviceInfo {
     private static final String packageName = "com.welroza.yooolife.flexwarm.a.c";
     private static final String className = "BaseDevice";
@@ -135,33 +138,32 @@ public abstract class BaseDevice extends DeviceInfo {
             if (length < 0 || length > buf.remaining()) {
                 break;
             }
-            length = (byte) length;
             // Standard advertising data types: 1 flags, 2/3/20 16-bit UUIDs, 4/5 32-bit UUIDs,
             // 6/7/21 128-bit UUIDs, 8/9 local name, -1 (0xFF) manufacturer data.
             switch (type) {
                 case 1:
                     if (length >= 1) {
                         data.flags = buf.get();
-                        length = (byte) (length - 1);
+                        length -= 1;
                     }
                     break;
                 case 2:
                 case 3:
                 case 20:
-                    for (; length >= 2; length = (byte) (length - 2)) {
-                        data.serviceUuids.add(UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", Short.valueOf(buf.getShort()))));
+                    for (; length >= 2; length -= 2) {
+                        data.serviceUuids.add(UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", buf.getShort())));
                     }
                     break;
                 case 4:
                 case 5:
-                    for (; length >= 4; length = (byte) (length - 4)) {
-                        data.serviceUuids.add(UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", Integer.valueOf(buf.getInt()))));
+                    for (; length >= 4; length -= 4) {
+                        data.serviceUuids.add(UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", buf.getInt())));
                     }
                     break;
                 case 6:
                 case 7:
                 case 21:
-                    for (; length >= 16; length = (byte) (length - 16)) {
+                    for (; length >= 16; length -= 16) {
                         // Little-endian, so the low 64 bits of a 128-bit UUID come first.
                         long sigBits = buf.getLong();
                         long mostSigBits = buf.getLong();
@@ -182,7 +184,7 @@ public abstract class BaseDevice extends DeviceInfo {
                         // Company id is little-endian. With no payload after it, null is stored
                         // under that id.
                         short manufacturerId = buf.getShort();
-                        length = (byte) (length - 2);
+                        length -= 2;
                         byte[] aboutMe = null;
                         if (length > 0) {
                             aboutMe = new byte[length];
@@ -224,10 +226,10 @@ public abstract class BaseDevice extends DeviceInfo {
             this.scanResults.clear();
             this.legacyScanResults.clear();
             if (timeoutMillis > 0) {
-                this.handler.postDelayed(this.stopScanTask, (long) timeoutMillis);
+                this.handler.postDelayed(this.stopScanTask, timeoutMillis);
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 this.getScanner().startScan(this.scanCallback);
             } else {
                 this.bluetoothAdapter.startLeScan(this.leScanCallback);
@@ -253,10 +255,10 @@ public abstract class BaseDevice extends DeviceInfo {
 
         Log.d(TAG, String.format("mFoundDevices %s %s", advertisingData.deviceName, device.getAddress()));
         DiscoveredDevice discoveredDevice = null;
-        Iterator iterator = this.foundDevices.iterator();
+        Iterator<DiscoveredDevice> iterator = this.foundDevices.iterator();
 
         while (iterator.hasNext()) {
-            BaseDevice.DiscoveredDevice e = (BaseDevice.DiscoveredDevice) iterator.next();
+            BaseDevice.DiscoveredDevice e = iterator.next();
             if (e.device.getAddress().equals(device.getAddress())) {
                 discoveredDevice = e;
                 break;
@@ -288,10 +290,10 @@ public abstract class BaseDevice extends DeviceInfo {
      * Returns every task with this UUID to idle, which also cancels its timeout.
      */
     protected void onCharacteristicDone(BluetoothGattCharacteristic characteristic) {
-        Iterator iterator = this.gattTasks.iterator();
+        Iterator<CharacteristicHandle> iterator = this.gattTasks.iterator();
 
         while (iterator.hasNext()) {
-            CharacteristicHandle task = (CharacteristicHandle) iterator.next();
+            CharacteristicHandle task = iterator.next();
             if (task.getUuid().equals(characteristic.getUuid())) {
                 task.setState(0);
             }
@@ -329,10 +331,10 @@ public abstract class BaseDevice extends DeviceInfo {
     }
 
     protected void markDescriptorFailed(BluetoothGattCharacteristic characteristic) {
-        Iterator iterator = this.gattTasks.iterator();
+        Iterator<CharacteristicHandle> iterator = this.gattTasks.iterator();
 
         while (iterator.hasNext()) {
-            CharacteristicHandle task = (CharacteristicHandle) iterator.next();
+            CharacteristicHandle task = iterator.next();
             if (task.getUuid().equals(characteristic.getUuid())) {
                 task.setState(5);
             }
@@ -349,16 +351,16 @@ public abstract class BaseDevice extends DeviceInfo {
     public void connect(BaseDevice.DiscoveredDevice device) {
         if (device != null && device.device != null) {
             if (this.connectingDevice != null) {
-                Log.e(TAG, String.format("device:%s is already connected", new Object[]{this.connectingDevice.getAddress()}));
+                Log.e(TAG, String.format("device:%s is already connected", this.connectingDevice.getAddress()));
                 return;
             }
 
             if (this.context == null || this.gattCallback == null) {
-                Log.e(TAG, String.format("device:%s a null object", new Object[]{device.device.getAddress()}));
+                Log.e(TAG, String.format("device:%s a null object", device.device.getAddress()));
                 return;
             }
 
-            Log.i(TAG, String.format("connect device:%s", new Object[]{device.device.getAddress()}));
+            Log.i(TAG, String.format("connect device:%s", device.device.getAddress()));
             // Name becomes the address without colons, e.g. AA:BB:CC:DD:EE:FF gives AABBCCDDEEFF.
             this.setName(device.device.getAddress().replace(":", ""));
             this.status = 1;
@@ -395,10 +397,10 @@ public abstract class BaseDevice extends DeviceInfo {
     }
 
     protected void markReadFailed(BluetoothGattCharacteristic characteristic) {
-        Iterator iterator = this.gattTasks.iterator();
+        Iterator<CharacteristicHandle> iterator = this.gattTasks.iterator();
 
         while (iterator.hasNext()) {
-            CharacteristicHandle task = (CharacteristicHandle) iterator.next();
+            CharacteristicHandle task = iterator.next();
             if (task.getUuid().equals(characteristic.getUuid())) {
                 task.setState(3);
             }
@@ -424,10 +426,10 @@ public abstract class BaseDevice extends DeviceInfo {
     }
 
     protected void markWriteFailed(BluetoothGattCharacteristic characteristic) {
-        Iterator iterator = this.gattTasks.iterator();
+        Iterator<CharacteristicHandle> iterator = this.gattTasks.iterator();
 
         while (iterator.hasNext()) {
-            CharacteristicHandle task = (CharacteristicHandle) iterator.next();
+            CharacteristicHandle task = iterator.next();
             if (task.getUuid().equals(characteristic.getUuid())) {
                 task.setState(4);
             }
@@ -442,7 +444,7 @@ public abstract class BaseDevice extends DeviceInfo {
     }
 
     public boolean isBleSupported() {
-        return Build.VERSION.SDK_INT >= 18 && this.bluetoothAdapter != null && this.context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le");
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && this.bluetoothAdapter != null && this.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
     public boolean isScanning() {
@@ -458,7 +460,7 @@ public abstract class BaseDevice extends DeviceInfo {
      * enableNotification set.
      */
     protected boolean isBusy() {
-        Iterator iterator = this.gattTasks.iterator();
+        Iterator<CharacteristicHandle> iterator = this.gattTasks.iterator();
 
         CharacteristicHandle task;
         do {
@@ -466,7 +468,7 @@ public abstract class BaseDevice extends DeviceInfo {
                 return false;
             }
 
-            task = (CharacteristicHandle) iterator.next();
+            task = iterator.next();
         } while (task.getState() != 2);
 
         return true;
@@ -486,7 +488,7 @@ public abstract class BaseDevice extends DeviceInfo {
             this.handler.removeCallbacks(this.stopScanTask);
             this.handler.removeCallbacks(this.processScanResultsTask);
             this.handler.removeCallbacks(this.processLegacyScanTask);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 this.getScanner().stopScan(this.scanCallback);
             } else {
                 this.bluetoothAdapter.stopLeScan(this.leScanCallback);
@@ -543,7 +545,7 @@ public abstract class BaseDevice extends DeviceInfo {
         this.connectingDevice = null;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected BluetoothLeScanner getScanner() {
         if (this.bluetoothLeScanner == null) {
             this.bluetoothLeScanner = this.bluetoothAdapter.getBluetoothLeScanner();
@@ -567,11 +569,11 @@ public abstract class BaseDevice extends DeviceInfo {
     protected void onDisconnecting() {
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected void processScanResults() {
         if (this.scanning) {
             while (this.scanResultIndex < this.scanResults.size()) {
-                ScanResult result = (ScanResult) this.scanResults.get(this.scanResultIndex);
+                ScanResult result = this.scanResults.get(this.scanResultIndex);
                 BaseDevice.ScanRecordData advertisingData = new BaseDevice.ScanRecordData();
                 ScanRecord scanRecord = result.getScanRecord();
                 if (scanRecord != null) {
@@ -579,12 +581,12 @@ public abstract class BaseDevice extends DeviceInfo {
                     advertisingData.deviceName = scanRecord.getDeviceName();
                     // Replaces the empty array with the platform's parsed manufacturer data.
                     advertisingData.manufacturerData = scanRecord.getManufacturerSpecificData();
-                    List serviceUuids = scanRecord.getServiceUuids();
+                    List<ParcelUuid> serviceUuids = scanRecord.getServiceUuids();
                     if (serviceUuids != null) {
-                        Iterator iterator = serviceUuids.iterator();
+                        Iterator<ParcelUuid> iterator = serviceUuids.iterator();
 
                         while (iterator.hasNext()) {
-                            ParcelUuid uuid = (ParcelUuid) iterator.next();
+                            ParcelUuid uuid = iterator.next();
                             advertisingData.serviceUuids.add(uuid.getUuid());
                         }
                     }
@@ -604,7 +606,7 @@ public abstract class BaseDevice extends DeviceInfo {
     protected void processLegacyScanResults() {
         if (this.scanning) {
             while (this.scanResultIndex < this.legacyScanResults.size()) {
-                this.onDeviceFound(((BaseDevice.PendingScan) this.legacyScanResults.get(this.scanResultIndex)).device, ((BaseDevice.PendingScan) this.legacyScanResults.get(this.scanResultIndex)).rssi, this.parseAdvertisingData(((BaseDevice.PendingScan) this.legacyScanResults.get(this.scanResultIndex)).data));
+                this.onDeviceFound(this.legacyScanResults.get(this.scanResultIndex).device, this.legacyScanResults.get(this.scanResultIndex).rssi, this.parseAdvertisingData(this.legacyScanResults.get(this.scanResultIndex).data));
                 ++this.scanResultIndex;
             }
         }
@@ -612,11 +614,11 @@ public abstract class BaseDevice extends DeviceInfo {
     }
 
     protected void initCallbacks() {
-        if (Build.VERSION.SDK_INT >= 18) {
-            if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 this.scanCallback = new ScanCallback() {
                     @Override
-                    @TargetApi(21)
+                    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                     public void onScanResult(int callbackType, ScanResult result) {
                         // A result after stopLeScan stops the platform scan again.
                         if (!BaseDevice.this.scanning) {
@@ -624,9 +626,8 @@ public abstract class BaseDevice extends DeviceInfo {
                             BaseDevice.this.handler.removeCallbacks(BaseDevice.this.stopScanTask);
                             BaseDevice.this.getScanner().stopScan(BaseDevice.this.scanCallback);
                         } else {
-                            // 1 is ScanSettings.CALLBACK_TYPE_ALL_MATCHES; first-match and
-                            // match-lost callbacks are ignored.
-                            if (callbackType == 1) {
+                            // First-match and match-lost callbacks are ignored.
+                            if (callbackType == ScanSettings.CALLBACK_TYPE_ALL_MATCHES) {
                                 BaseDevice.this.scanResults.add(result);
                                 BaseDevice.this.handler.post(BaseDevice.this.processScanResultsTask);
                             }
@@ -662,7 +663,7 @@ public abstract class BaseDevice extends DeviceInfo {
                     if (gatt != BaseDevice.this.bluetoothGatt) {
                         Log.w(BaseDevice.TAG, "onServicesDiscovered mBluetoothGatt not match");
                     } else {
-                        if (status == 0) {
+                        if (status == BluetoothGatt.GATT_SUCCESS) {
                             BaseDevice.this.onServicesFound(gatt.getServices());
                         } else {
                             Log.e(BaseDevice.TAG, "onServicesDiscovered error:" + status);
@@ -676,7 +677,7 @@ public abstract class BaseDevice extends DeviceInfo {
                     if (gatt != BaseDevice.this.bluetoothGatt) {
                         Log.w(BaseDevice.TAG, "onReadRemoteRssi mBluetoothGatt not match");
                     } else {
-                        if (status == 0) {
+                        if (status == BluetoothGatt.GATT_SUCCESS) {
                             // ring buffer of the last samples, reported as a running average
                             BaseDevice.this.rssiHistory[BaseDevice.this.rssiIndex] = rssi;
                             ++BaseDevice.this.rssiIndex;
@@ -686,12 +687,11 @@ public abstract class BaseDevice extends DeviceInfo {
 
                             int sum = 0;
 
-                            int average;
-                            for (average = 0; average < BaseDevice.this.rssiSampleSize; ++average) {
-                                sum += BaseDevice.this.rssiHistory[average];
+                            for (int i = 0; i < BaseDevice.this.rssiSampleSize; ++i) {
+                                sum += BaseDevice.this.rssiHistory[i];
                             }
 
-                            average = sum / BaseDevice.this.rssiSampleSize;
+                            int average = sum / BaseDevice.this.rssiSampleSize;
                             BaseDevice.this.onRssiChanged(average, rssi);
                         } else {
                             Log.e(BaseDevice.TAG, "onReadRemoteRssi error:" + status);
@@ -705,7 +705,7 @@ public abstract class BaseDevice extends DeviceInfo {
                     if (gatt != BaseDevice.this.bluetoothGatt) {
                         Log.w(BaseDevice.TAG, "onCharacteristicChanged mBluetoothGatt not match");
                     } else {
-                        if (status != 0) {
+                        if (status != BluetoothGatt.GATT_SUCCESS) {
                             BaseDevice.this.markDescriptorFailed(descriptor.getCharacteristic());
                             Log.e(BaseDevice.TAG, "onDescriptorWrite error:" + status);
                         } else {
@@ -722,7 +722,7 @@ public abstract class BaseDevice extends DeviceInfo {
                     } else {
                         // The task is released whatever the status.
                         BaseDevice.this.onCharacteristicDone(descriptor.getCharacteristic());
-                        if (status != 0) {
+                        if (status != BluetoothGatt.GATT_SUCCESS) {
                             Log.e(BaseDevice.TAG, "onDescriptorRead error:" + status);
                         }
 
@@ -734,11 +734,9 @@ public abstract class BaseDevice extends DeviceInfo {
                     if (gatt != BaseDevice.this.bluetoothGatt) {
                         Log.w(BaseDevice.TAG, "onConnectionStateChange mBluetoothGatt not match");
                     } else {
-                        if (status == 0) {
-                            // BluetoothProfile states: 0 disconnected, 1 connecting, 2 connected,
-                            // 3 disconnecting.
+                        if (status == BluetoothGatt.GATT_SUCCESS) {
                             switch (newState) {
-                                case 0:
+                                case BluetoothProfile.STATE_DISCONNECTED:
                                     // Closed before retrying, so the old gatt's later callbacks
                                     // fail the match check.
                                     BaseDevice.this.closeGatt();
@@ -749,10 +747,10 @@ public abstract class BaseDevice extends DeviceInfo {
                                         BaseDevice.this.onDisconnected(true);
                                     }
                                     break;
-                                case 1:
+                                case BluetoothProfile.STATE_CONNECTING:
                                     BaseDevice.this.onConnecting();
                                     break;
-                                case 2:
+                                case BluetoothProfile.STATE_CONNECTED:
                                     // A successful connection resets the retry budget for the next
                                     // drop.
                                     BaseDevice.this.retryCount = 0;
@@ -761,7 +759,7 @@ public abstract class BaseDevice extends DeviceInfo {
                                     // onServicesFound.
                                     gatt.discoverServices();
                                     break;
-                                case 3:
+                                case BluetoothProfile.STATE_DISCONNECTING:
                                     BaseDevice.this.onDisconnecting();
                             }
                         } else {
@@ -803,7 +801,7 @@ public abstract class BaseDevice extends DeviceInfo {
                     if (gatt != BaseDevice.this.bluetoothGatt) {
                         Log.w(BaseDevice.TAG, "onCharacteristicRead mBluetoothGatt not match");
                     } else {
-                        if (status == 0) {
+                        if (status == BluetoothGatt.GATT_SUCCESS) {
                             // Released before delivery, so onCharacteristicValue may queue the
                             // next task. Reads and notifications reach the same handler.
                             BaseDevice.this.onCharacteristicDone(characteristic);
@@ -823,7 +821,7 @@ public abstract class BaseDevice extends DeviceInfo {
                     if (gatt != BaseDevice.this.bluetoothGatt) {
                         Log.w(BaseDevice.TAG, "onCharacteristicWrite mBluetoothGatt not match");
                     } else {
-                        if (status == 0) {
+                        if (status == BluetoothGatt.GATT_SUCCESS) {
                             // Released before onCharacteristicWritten, so the subclass can
                             // dispatch the next task.
                             BaseDevice.this.onCharacteristicDone(characteristic);
@@ -853,8 +851,8 @@ public abstract class BaseDevice extends DeviceInfo {
     public static class ScanRecordData {
         public byte flags;
         public String deviceName = "";
-        public SparseArray<byte[]> manufacturerData = new SparseArray();
-        public ArrayList<UUID> serviceUuids = new ArrayList();
+        public SparseArray<byte[]> manufacturerData = new SparseArray<>();
+        public ArrayList<UUID> serviceUuids = new ArrayList<>();
 
         public ScanRecordData() {
         }
