@@ -917,7 +917,7 @@ public abstract class BaseDevice extends DeviceInfo {
             this.characteristic.setValue(value, formatType, offset);
         }
 
-        public void setBooleanValue(Boolean value) {
+        public void setBooleanValue(boolean value) {
             this.state = 1;
             this.characteristic.setValue(new byte[]{(byte) (value ? 1 : 0)});
         }

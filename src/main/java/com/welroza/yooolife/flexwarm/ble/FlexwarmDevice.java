@@ -384,7 +384,6 @@ public class FlexwarmDevice extends BaseDevice {
                 presetTempCharacteristic == null || !presetTempCharacteristic.hasDescriptor() ||
                 settingsCharacteristic == null ||
                 battCharacteristic == null ||
-                presetTempCharacteristic == null || !presetTempCharacteristic.hasDescriptor() ||
                 uuid450eCharacteristic == null || uuid450fCharacteristic == null) {
             disconnect();
             broadcastConnNotify(-3);
@@ -496,7 +495,7 @@ public class FlexwarmDevice extends BaseDevice {
                                 if (bonded) {
                                     // Sent only for a device found under its "bond-" name; the
                                     // idle cycle repeats it at tick 5.
-                                    uuid450eCharacteristic.setBooleanValue(Boolean.valueOf(true));
+                                    uuid450eCharacteristic.setBooleanValue(true);
                                 }
                                 break;
                             case 1014:
@@ -565,7 +564,7 @@ public class FlexwarmDevice extends BaseDevice {
                                 break;
                             case 5:
                                 if (bonded) {
-                                    uuid450eCharacteristic.setBooleanValue(Boolean.valueOf(true));
+                                    uuid450eCharacteristic.setBooleanValue(true);
                                 }
                                 break;
                         }
@@ -584,7 +583,7 @@ public class FlexwarmDevice extends BaseDevice {
      }
 
     @Override
-    protected void onDisconnected(boolean maunal) {
+    protected void onDisconnected(boolean isByError) {
         // Stop the timer first so no further steps run against the lost link.
         if (timer != null) {
             timer.cancel();
@@ -642,10 +641,10 @@ public class FlexwarmDevice extends BaseDevice {
     }
 
     /**
-     * The connState argument is not used; every call stops the timer and broadcasts -2.
+     * The status argument is not used; every call stops the timer and broadcasts -2.
      */
     @Override
-    protected void onConnectionError(int connState) {
+    protected void onConnectionError(int status) {
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -794,7 +793,7 @@ public class FlexwarmDevice extends BaseDevice {
         if (!isConnected()) return;
         // Writes true to 450f. A background thread then waits until that handle is idle and
         // disconnects; startPowerOff does the same with false.
-        uuid450fCharacteristic.setBooleanValue(Boolean.valueOf(true));
+        uuid450fCharacteristic.setBooleanValue(true);
 
         new Thread(new Runnable() {
             @Override
@@ -809,7 +808,7 @@ public class FlexwarmDevice extends BaseDevice {
 
     public void startPowerOff() {
         if (!isConnected()) return;
-        uuid450fCharacteristic.setBooleanValue(Boolean.valueOf(false));
+        uuid450fCharacteristic.setBooleanValue(false);
 
         new Thread(new Runnable() {
             @Override

@@ -223,91 +223,91 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 			if (service.getUuid().equals(SERVICE_UUID)) {
 				BluetoothGattCharacteristic bluetoothGattCharacteristic = service.getCharacteristic(TEMP_UUID);
 				if (bluetoothGattCharacteristic != null) {
-					tempCharacteristic = (new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic));
+					tempCharacteristic = new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic);
 					gattTasks.add(tempCharacteristic);
 				}
 
 				bluetoothGattCharacteristic = service.getCharacteristic(PRESET_TEMP_UUID);
 				if (bluetoothGattCharacteristic != null) {
-					presetTempCharacteristic = (new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic));
+					presetTempCharacteristic = new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic);
 					gattTasks.add(presetTempCharacteristic);
 				}
 
 				bluetoothGattCharacteristic = service.getCharacteristic(SETTINGS_UUID);
 				if (bluetoothGattCharacteristic != null) {
-					settingsCharacteristic = (new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic));
+					settingsCharacteristic = new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic);
 					gattTasks.add(settingsCharacteristic);
 				}
 
 				bluetoothGattCharacteristic = service.getCharacteristic(BATT_UUID);
 				if (bluetoothGattCharacteristic != null) {
-					battCharacteristic = (new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic));
+					battCharacteristic = new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic);
 					gattTasks.add(battCharacteristic);
 				}
 
 				bluetoothGattCharacteristic = service.getCharacteristic(MASSAGE_STRENGTH_UUID);
 				if (bluetoothGattCharacteristic != null) {
-					massageStrengthCharacteristic = (new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic));
+					massageStrengthCharacteristic = new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic);
 					gattTasks.add(massageStrengthCharacteristic);
 				}
 
 				bluetoothGattCharacteristic = service.getCharacteristic(MASSAGE_INTERVAL_UUID);
 				if (bluetoothGattCharacteristic != null) {
-					massageIntervalCharacteristic = (new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic));
+					massageIntervalCharacteristic = new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic);
 					gattTasks.add(massageIntervalCharacteristic);
 				}
 
 				bluetoothGattCharacteristic = service.getCharacteristic(MASSAGE_TIMER_UUID);
 				if (bluetoothGattCharacteristic != null) {
-					massageTimerCharacteristic = (new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic));
+					massageTimerCharacteristic = new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic);
 					gattTasks.add(massageTimerCharacteristic);
 				}
 
 				bluetoothGattCharacteristic = service.getCharacteristic(OUTSIDE_TEMP_UUID);
 				if (bluetoothGattCharacteristic != null) {
-					outsideTempCharacteristic = (new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic));
+					outsideTempCharacteristic = new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic);
 					gattTasks.add(outsideTempCharacteristic);
 				}
 
 				bluetoothGattCharacteristic = service.getCharacteristic(FLAGS_UUID);
 				if (bluetoothGattCharacteristic != null) {
-					flagsCharacteristic = (new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic));
+					flagsCharacteristic = new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic);
 					gattTasks.add(flagsCharacteristic);
 				}
 
 				bluetoothGattCharacteristic = service.getCharacteristic(AREA_UUID);
 				if (bluetoothGattCharacteristic != null) {
-					areaChar = (new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic));
+					areaChar = new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic);
 					gattTasks.add(areaChar);
 				}
 
 				bluetoothGattCharacteristic = service.getCharacteristic(SWITCH_UUID);
 				if (bluetoothGattCharacteristic != null) {
-					switchChar = (new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic));
+					switchChar = new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic);
 					gattTasks.add(switchChar);
 				}
 
 				bluetoothGattCharacteristic = service.getCharacteristic(SHUTTIME_UUID);
 				if (bluetoothGattCharacteristic != null) {
-					shutTimeChar = (new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic));
+					shutTimeChar = new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic);
 					gattTasks.add(shutTimeChar);
 				}
 
 				bluetoothGattCharacteristic = service.getCharacteristic(MASSAGE_UUID);
 				if (bluetoothGattCharacteristic != null) {
-					massageChar = (new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic));
+					massageChar = new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic);
 					gattTasks.add(massageChar);
 				}
 
 				bluetoothGattCharacteristic = service.getCharacteristic(UUID_450E);
 				if (bluetoothGattCharacteristic != null) {
-					uuid450eCharacteristic = (new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic));
+					uuid450eCharacteristic = new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic);
 					gattTasks.add(uuid450eCharacteristic);
 				}
 
                 bluetoothGattCharacteristic = service.getCharacteristic(UUID_450F);
                 if (bluetoothGattCharacteristic != null) {
-                    uuid450fCharacteristic = (new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic));
+                    uuid450fCharacteristic = new BaseDevice.CharacteristicHandle(bluetoothGatt, bluetoothGattCharacteristic);
                     gattTasks.add(uuid450fCharacteristic);
                 }
 
@@ -321,7 +321,7 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 				presetTempCharacteristic == null || !presetTempCharacteristic.hasDescriptor() ||
 				settingsCharacteristic == null ||
 				battCharacteristic == null ||
-				!presetTempCharacteristic.hasDescriptor() || uuid450eCharacteristic == null || uuid450fCharacteristic == null) {
+				uuid450eCharacteristic == null || uuid450fCharacteristic == null) {
 			disconnect();
 			broadcastConnNotify(-3);
 			return;
@@ -441,7 +441,7 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 						// issued.
 						case 1021:
 							if (bonded)
-								uuid450eCharacteristic.setBooleanValue(Boolean.valueOf(true));
+								uuid450eCharacteristic.setBooleanValue(true);
 							break;
 
 						case 1020:
@@ -579,7 +579,7 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 
 						case 5:
 							if (bonded) {
-								uuid450eCharacteristic.setBooleanValue(Boolean.valueOf(true));
+								uuid450eCharacteristic.setBooleanValue(true);
 							}
 							break;
 
@@ -643,13 +643,12 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 	}
 
 	public int getTempLevel() {
-		FlexwarmDevice2 flexwarmDevice = this;
 		// Level boundaries sit halfway between adjacent limits. With the defaults 50, 75 and 100:
 		// level 1 is below 50 + 12 + 1 = 63, level 2 is below 75 + 12 = 87, and anything else is
 		// 3. So 62→1, 63→2, 86→2 and 87→3.
-		if (flexwarmDevice.currentTemp2 < (flexwarmDevice.levelOneLimit + (flexwarmDevice.levelTwoLimit - flexwarmDevice.levelOneLimit)/2 + 1)) {
+		if (currentTemp2 < (levelOneLimit + (levelTwoLimit - levelOneLimit)/2 + 1)) {
 			return 1;
-		} else if (flexwarmDevice.currentTemp2 < (flexwarmDevice.levelTwoLimit + (flexwarmDevice.levelThreeLimit - flexwarmDevice.levelTwoLimit)/2)) {
+		} else if (currentTemp2 < (levelTwoLimit + (levelThreeLimit - levelTwoLimit)/2)) {
 			return 2;
 		} else {
 			return 3;
@@ -657,11 +656,10 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 	}
 
 	public int getThirdTempLevel() {
-	    FlexwarmDevice2 flexwarmDevice = this;
 	    // Applies the same midpoint rule as getTempLevel to the third zone, using its own limits.
-	    if (flexwarmDevice.currentThirdTemp < (flexwarmDevice.thirdLevelOneLimit + (flexwarmDevice.thirdLevelTwoLimit - flexwarmDevice.thirdLevelOneLimit)/2 + 1)) {
+	    if (currentThirdTemp < (thirdLevelOneLimit + (thirdLevelTwoLimit - thirdLevelOneLimit)/2 + 1)) {
 	        return 1;
-        } else if (flexwarmDevice.currentThirdTemp < (flexwarmDevice.thirdLevelTwoLimit + (flexwarmDevice.thirdLevelThreeLimit - flexwarmDevice.thirdLevelTwoLimit)/2)) {
+        } else if (currentThirdTemp < (thirdLevelTwoLimit + (thirdLevelThreeLimit - thirdLevelTwoLimit)/2)) {
 	        return 2;
         } else {
 	        return 3;
@@ -733,9 +731,9 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 	protected void onCharacteristicValue(BluetoothGattCharacteristic bluetoothGattCharacteristic) {
 		Intent intent;
 		UUID uuid = bluetoothGattCharacteristic.getUuid();
-		int tempValue2 = 0;
+		int value = 0;
 		String extra;
-		boolean z = true;
+		boolean flag = true;
 		if (uuid.equals(TEMP_UUID)) {
 			currentTemp = ByteUtils.toSigned(bluetoothGattCharacteristic.getValue()[0]);
 			// Only the low 12 bits of model select the value layout. Models 64, 128, 256 and 512
@@ -760,16 +758,16 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
                     intent.putExtra("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_TEMP", currentTemp);
                     intent.putExtra("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_SECOND_TEMP", this.secondTemp);
 					extra = "com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_THIRD_TEMP";
-					tempValue2 = this.thirdTemp;
+					value = this.thirdTemp;
 					break;
                 default:
                     intent = new Intent("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.BROADCAST_TEMP_CHANGED");
                     intent.putExtra("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_DEVICE_NAME", label);
 					extra = "com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_TEMP";
-					tempValue2 = currentTemp;
+					value = currentTemp;
 					break;
             }
-			intent.putExtra(extra, tempValue2);
+			intent.putExtra(extra, value);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 		} else if (uuid.equals(PRESET_TEMP_UUID)) {
@@ -786,24 +784,24 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 					intent = new Intent("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.BROADCAST_PRESET_TEMP_CHANGED");
 					intent.putExtra("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_DEVICE_NAME", label);
 					extra = "com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_PRESET_TEMP";
-					tempValue2 = this.presetTemp;
+					value = this.presetTemp;
 					break;
 
 				// For every model except 1 and 1024, the value holds up to three presets. 2048
-				// carries only two, so its third stays at tempValue2's initial 0 and
+				// carries only two, so its third stays at value's initial 0 and
 				// currentThirdTemp becomes 0.
 				default:
                     if ((model & 0xfff) == 2048) {
-                        z = false;
+                        flag = false;
                     }
-					if(z) {
-                        tempValue2 = ByteUtils.toSigned(bluetoothGattCharacteristic.getValue()[2]);
+					if(flag) {
+                        value = ByteUtils.toSigned(bluetoothGattCharacteristic.getValue()[2]);
                     }
                     int presetTemp2 = ByteUtils.toSigned(bluetoothGattCharacteristic.getValue()[1]);
 
                     // Broadcast only when one of the three values changed and pendingTicks is 0.
                     // Otherwise the fields keep their previous values.
-                    if (presetTemp == this.presetTemp && presetTemp2 == this.currentTemp2 && tempValue2 == this.currentThirdTemp) {
+                    if (presetTemp == this.presetTemp && presetTemp2 == this.currentTemp2 && value == this.currentThirdTemp) {
 						return;
 					}
 
@@ -813,16 +811,16 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 
                     this.presetTemp = presetTemp;
 					this.currentTemp2 = presetTemp2;
-					this.currentThirdTemp = tempValue2;
+					this.currentThirdTemp = value;
                     intent = new Intent("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.BROADCAST_PRESET_SUPER_TEMP_CHANGED");
                     intent.putExtra("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_DEVICE_NAME", label);
                     intent.putExtra("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_PRESET_TEMP", this.presetTemp);
                     intent.putExtra("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_PRESET_SECOND_TEMP", this.currentTemp2);
 					extra = "com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_PRESET_THIRD_TEMP";
-					tempValue2 = currentThirdTemp;
+					value = currentThirdTemp;
 					break;
 				}
-            intent.putExtra(extra, tempValue2);
+            intent.putExtra(extra, value);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 		} else if (uuid.equals(SETTINGS_UUID)) {
@@ -855,42 +853,32 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 				outsideTemp = ByteUtils.toUnsigned(bluetoothGattCharacteristic.getValue()[0]);
 				intent = new Intent("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.BROADCAST_OUTSIDE_TEMP_CHANGED");
 				intent.putExtra("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_DEVICE_NAME", label);
-				extra = "com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_OUTSIDE_TEMP";
-				tempValue2 = outsideTemp;
-                intent.putExtra(extra, tempValue2);
+				intent.putExtra("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_OUTSIDE_TEMP", outsideTemp);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		} else if (uuid.equals(MASSAGE_TIMER_UUID)) {
-			// 20 is BluetoothGattCharacteristic.FORMAT_UINT32, so this reads a little-endian
-			// unsigned 32-bit value at offset 0.
-			int intValue = bluetoothGattCharacteristic.getIntValue(20, 0);
+			// A little-endian unsigned 32-bit value at offset 0.
 			intent = new Intent("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.BROADCAST_MASSAGE_TIMER_CHANGED");
 			intent.putExtra("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_DEVICE_NAME", label);
-			extra = "com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_MASSAGE_TIMER";
-			tempValue2 = intValue;
-			intent.putExtra(extra, tempValue2);
+			intent.putExtra("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_MASSAGE_TIMER", bluetoothGattCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 0));
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		} else if (uuid.equals(BATT_UUID)) {
 			battery = ByteUtils.toUnsigned(bluetoothGattCharacteristic.getValue()[0]);
 			intent = new Intent("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.BROADCAST_BATT_CHANGED");
 			intent.putExtra("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_DEVICE_NAME", label);
-			extra = "com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_BATT";
-			tempValue2 = battery;
-			intent.putExtra(extra, tempValue2);
+			intent.putExtra("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_BATT", battery);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		} else if (uuid.equals(FLAGS_UUID)) {
-			// Bit 1 (mask 0x02) of the first byte drives massageOn. z starts true and is
+			// Bit 1 (mask 0x02) of the first byte drives massageOn. flag starts true and is
 			// cleared only when that bit is 0.
 			if ((bluetoothGattCharacteristic.getValue()[0] & 2) == 0) {
-				z = false;
+				flag = false;
 			}
-			massageOn = z;
+			massageOn = flag;
 		} else if (uuid.equals(AREA_UUID)) {
 				this.area = ByteUtils.toUnsigned(bluetoothGattCharacteristic.getValue()[0]);
 				intent = new Intent("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.BROADCAST_AREA_CHANGED");
 				intent.putExtra("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_DEVICE_NAME", label);
-				extra = "com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_AREA";
-				tempValue2 = this.area;
-				intent.putExtra(extra, tempValue2);
+				intent.putExtra("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_AREA", this.area);
 				LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		} else if (uuid.equals(SWITCH_UUID)) {
 				// Byte 1 is kept so the switch setters can resend it. Only switchState goes into
@@ -899,33 +887,25 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 				this.switchSecondByte = ByteUtils.toUnsigned(bluetoothGattCharacteristic.getValue()[1]);
 				intent = new Intent("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.BROADCAST_SWITCH_CHANGED");
 				intent.putExtra("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_DEVICE_NAME", label);
-				extra = "com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_SWITCH";
-				tempValue2 = this.switchState;
-				intent.putExtra(extra, tempValue2);
+				intent.putExtra("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_SWITCH", this.switchState);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		} else if (uuid.equals(SHUTTIME_UUID)) {
 			this.shutTime = ByteUtils.toUnsigned(bluetoothGattCharacteristic.getValue()[0]);
 			intent = new Intent("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.BROADCAST_SHUTTIME_CHANGED");
 			intent.putExtra("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_DEVICE_NAME", label);
-			extra = "com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_SHUTTIME";
-			tempValue2 = this.shutTime;
-			intent.putExtra(extra, tempValue2);
+			intent.putExtra("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_SHUTTIME", this.shutTime);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } else if (uuid.equals(MASSAGE_UUID)) {
 			this.massage = ByteUtils.toUnsigned(bluetoothGattCharacteristic.getValue()[0]);
 			intent = new Intent("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.BROADCAST_MASSAGE_CHANGED");
 			intent.putExtra("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_DEVICE_NAME", label);
-			extra = "com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_MASSAGE";
-			tempValue2 = this.massage;
-			intent.putExtra(extra, tempValue2);
+			intent.putExtra("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_MASSAGE", this.massage);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } else if (uuid.equals(UUID_450F)) {	//450F update
 			this.powerOff = ByteUtils.toUnsigned(bluetoothGattCharacteristic.getValue()[0]);
 			intent = new Intent("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.BROADCAST_POWEROFF_CHANGED");
 			intent.putExtra("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_DEVICE_NAME", label);
-			extra = "com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_POWEROFF";
-			tempValue2 = this.powerOff;
-			intent.putExtra(extra, tempValue2);
+			intent.putExtra("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_POWEROFF", this.powerOff);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
 	}
