@@ -35,12 +35,12 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
     protected ArrayList<ProfileEntry> newDeviceProfiles = new ArrayList<>();
 
 	protected int model = 0;
-	protected int currentTemp2 = 0;
+	protected int secondPresetTemp = 0;
 	protected int levelOneLimit = 0;
 	protected int levelTwoLimit = 0;
 	protected int levelThreeLimit = 0;
 
-	protected int currentThirdTemp = 0;
+	protected int thirdPresetTemp = 0;
 	protected int thirdLevelOneLimit = 0;
 	protected int thirdLevelTwoLimit = 0;
 	protected int thirdLevelThreeLimit = 0;
@@ -115,13 +115,13 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 				case 2048:
 					presetTempCharacteristic.setValue(new byte[]{
 							(byte)presetTemp,
-							(byte)currentTemp2});
+							(byte)secondPresetTemp});
 					break;
 				default:
                     presetTempCharacteristic.setValue(new byte[]{
 							(byte)presetTemp,
-							(byte)currentTemp2,
-							(byte)currentThirdTemp});
+							(byte)secondPresetTemp,
+							(byte)thirdPresetTemp});
 			}
 		}
 	}
@@ -630,36 +630,36 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
         return shutTimeChar != null;
     }
 
-	public int getCurrentTemp2() {
-		return currentTemp2;
+	public int getSecondPresetTemp() {
+		return secondPresetTemp;
 	}
 
-	public String getCurrentTempText() {
-		return "" + currentTemp2;
+	public String getSecondPresetTempText() {
+		return "" + secondPresetTemp;
 	}
 
 	public int getSecondTemp() {
 		return secondTemp;
 	}
 
-	public int getTempLevel() {
+	public int getSecondPresetLevel() {
 		// Level boundaries sit halfway between adjacent limits. With the defaults 50, 75 and 100:
 		// level 1 is below 50 + 12 + 1 = 63, level 2 is below 75 + 12 = 87, and anything else is
 		// 3. So 62→1, 63→2, 86→2 and 87→3.
-		if (currentTemp2 < (levelOneLimit + (levelTwoLimit - levelOneLimit)/2 + 1)) {
+		if (secondPresetTemp < (levelOneLimit + (levelTwoLimit - levelOneLimit)/2 + 1)) {
 			return 1;
-		} else if (currentTemp2 < (levelTwoLimit + (levelThreeLimit - levelTwoLimit)/2)) {
+		} else if (secondPresetTemp < (levelTwoLimit + (levelThreeLimit - levelTwoLimit)/2)) {
 			return 2;
 		} else {
 			return 3;
 		}
 	}
 
-	public int getThirdTempLevel() {
-	    // Applies the same midpoint rule as getTempLevel to the third zone, using its own limits.
-	    if (currentThirdTemp < (thirdLevelOneLimit + (thirdLevelTwoLimit - thirdLevelOneLimit)/2 + 1)) {
+	public int getThirdPresetLevel() {
+	    // The same midpoint rule as getSecondPresetLevel, for the third zone with its own limits.
+	    if (thirdPresetTemp < (thirdLevelOneLimit + (thirdLevelTwoLimit - thirdLevelOneLimit)/2 + 1)) {
 	        return 1;
-        } else if (currentThirdTemp < (thirdLevelTwoLimit + (thirdLevelThreeLimit - thirdLevelTwoLimit)/2)) {
+        } else if (thirdPresetTemp < (thirdLevelTwoLimit + (thirdLevelThreeLimit - thirdLevelTwoLimit)/2)) {
 	        return 2;
         } else {
 	        return 3;
@@ -789,7 +789,7 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 
 				// For every model except 1 and 1024, the value holds up to three presets. 2048
 				// carries only two, so its third stays at value's initial 0 and
-				// currentThirdTemp becomes 0.
+				// thirdPresetTemp becomes 0.
 				default:
                     if ((model & 0xfff) == 2048) {
                         flag = false;
@@ -797,11 +797,11 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 					if(flag) {
                         value = ByteUtils.toSigned(bluetoothGattCharacteristic.getValue()[2]);
                     }
-                    int presetTemp2 = ByteUtils.toSigned(bluetoothGattCharacteristic.getValue()[1]);
+                    int secondPresetTemp = ByteUtils.toSigned(bluetoothGattCharacteristic.getValue()[1]);
 
                     // Broadcast only when one of the three values changed and pendingTicks is 0.
                     // Otherwise the fields keep their previous values.
-                    if (presetTemp == this.presetTemp && presetTemp2 == this.currentTemp2 && value == this.currentThirdTemp) {
+                    if (presetTemp == this.presetTemp && secondPresetTemp == this.secondPresetTemp && value == this.thirdPresetTemp) {
 						return;
 					}
 
@@ -810,14 +810,14 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
                     }
 
                     this.presetTemp = presetTemp;
-					this.currentTemp2 = presetTemp2;
-					this.currentThirdTemp = value;
+					this.secondPresetTemp = secondPresetTemp;
+					this.thirdPresetTemp = value;
                     intent = new Intent("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.BROADCAST_PRESET_SUPER_TEMP_CHANGED");
                     intent.putExtra("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_DEVICE_NAME", label);
                     intent.putExtra("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_PRESET_TEMP", this.presetTemp);
-                    intent.putExtra("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_PRESET_SECOND_TEMP", this.currentTemp2);
+                    intent.putExtra("com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_PRESET_SECOND_TEMP", this.secondPresetTemp);
 					extra = "com.welroza.yooolife.flexwarm.Devices.FlexwarmDevice.EXTRA_PRESET_THIRD_TEMP";
-					value = currentThirdTemp;
+					value = thirdPresetTemp;
 					break;
 				}
             intent.putExtra(extra, value);
@@ -934,22 +934,22 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 		writeTempRange();
 	}
 
-	public void setCurrentTemp(int currentTemp2) {
-		this.currentTemp2 = currentTemp2;
+	public void setSecondPresetTemp(int secondPresetTemp) {
+		this.secondPresetTemp = secondPresetTemp;
 		writePresetTemp();
 	}
 
-	public void setCurrentTempScaled(int scaledTemp) {
-		// Only the field is updated. Unlike setCurrentTemp, nothing is written to the device.
-		currentTemp2 = fromTempLevel(scaledTemp);
+	public void setSecondPresetTempLevel(int scaledTemp) {
+		// Only the field is updated. Unlike setSecondPresetTemp, nothing is written to the device.
+		secondPresetTemp = fromTempLevel(scaledTemp);
 	}
 
-	public void setCurrentThirdTempScaled(int scaledTemp) {
-		currentThirdTemp = fromTempLevel(scaledTemp);
+	public void setThirdPresetTempLevel(int scaledTemp) {
+		thirdPresetTemp = fromTempLevel(scaledTemp);
 	}
 
-	public void setCurrentThirdTemp(int currentTemp3) {
-		this.currentThirdTemp = currentTemp3;
+	public void setThirdPresetTemp(int thirdPresetTemp) {
+		this.thirdPresetTemp = thirdPresetTemp;
 		writePresetTemp();
 	}
 
