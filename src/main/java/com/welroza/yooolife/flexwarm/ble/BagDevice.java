@@ -35,7 +35,7 @@ public class BagDevice extends FlexwarmDevice {
         type = 2;
         label = "smart-bag";
         deviceName = "smart-bag";
-        deviceAddress = context.getResources().getString(R.string.deviceBag);
+        displayName = context.getResources().getString(R.string.deviceBag);
     }
 
     // Estimates the distance from the RSSI and broadcasts the average of the last samples

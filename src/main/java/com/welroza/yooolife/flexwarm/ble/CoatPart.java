@@ -20,7 +20,7 @@ public class CoatPart extends FlexwarmDevice2 {
         this.label = "coat";
         this.deviceName = "coat";
         // Resolved once at construction, so a later locale change does not update it.
-        this.deviceAddress = context.getResources().getString(R.string.deviceCoat);
+        this.displayName = context.getResources().getString(R.string.deviceCoat);
         // Order within each list is kept, and a number may appear under several names, as 32 does.
         this.knownDeviceProfiles.add(new FlexwarmDevice2.ProfileEntry("flexwarm-coat", 1));
         this.newDeviceProfiles.add(new FlexwarmDevice2.ProfileEntry("bond-coat", 1));

@@ -58,7 +58,7 @@ public class FlexwarmDevice extends BaseDevice {
     protected CharacteristicHandle uuid450fCharacteristic;
 
     protected String deviceName;
-    protected String deviceAddress;
+    protected String displayName;
     protected int currentTemp = 0;
     protected int presetTemp = 0;
     protected int minTemp = 0;
@@ -196,8 +196,8 @@ public class FlexwarmDevice extends BaseDevice {
         }
     }
 
-    public String getDeviceAddress() {
-        return deviceAddress;
+    public String getDisplayName() {
+        return displayName;
     }
 
     public int getCurrentTemp() {

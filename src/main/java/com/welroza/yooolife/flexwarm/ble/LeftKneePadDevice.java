@@ -15,7 +15,7 @@ public class LeftKneePadDevice extends FlexwarmDevice {
         label = "left knee pads";
         // Same name as the right knee pad; label and address tell them apart.
         deviceName = "knee pads";
-        deviceAddress = context.getResources().getString(R.string.deviceKneeL);
+        displayName = context.getResources().getString(R.string.deviceKneeL);
     }
 
     

@@ -10,7 +10,7 @@ public class MenstrualDevice extends  FlexwarmDevice2 {
         type = 2;
         label = "menstrual";
         deviceName = "menstrual";
-        deviceAddress = "menstrual";
+        displayName = "menstrual";
         // Each known profile is paired with a new-profile entry of the same number; add both
         // together.
         knownDeviceProfiles.add(new ProfileEntry("NGD-lite", 0x3001));

@@ -9,7 +9,7 @@ public class PocketDevice extends FlexwarmDevice {
 
     public PocketDevice(Context context) {
         super(context);
-        // No deviceAddress is set here, unlike the other devices.
+        // No displayName is set here, unlike the other devices.
         type = 1;
         label = "pocket";
         deviceName = "pocket";

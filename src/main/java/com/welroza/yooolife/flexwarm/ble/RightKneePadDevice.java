@@ -15,7 +15,7 @@ public class RightKneePadDevice extends FlexwarmDevice {
         label = "right knee pads";
         // Same name as the left knee pad; label and address tell them apart.
         deviceName = "knee pads";
-        deviceAddress = context.getResources().getString(R.string.deviceKneeR);
+        displayName = context.getResources().getString(R.string.deviceKneeR);
     }
 
     /**

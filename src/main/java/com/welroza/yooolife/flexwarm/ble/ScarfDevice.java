@@ -13,7 +13,7 @@ public class ScarfDevice extends FlexwarmDevice {
         type = 2;
         label = "scarf";
         deviceName = "scarf";
-        deviceAddress = context.getResources().getString(R.string.deviceScarf);
+        displayName = context.getResources().getString(R.string.deviceScarf);
     }
 
    

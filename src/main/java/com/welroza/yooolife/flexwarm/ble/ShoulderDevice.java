@@ -14,7 +14,7 @@ public class ShoulderDevice extends FlexwarmDevice  {
         type = 2;
         label = "shoulder";
         deviceName = "shoulder";
-        deviceAddress = context.getResources().getString(R.string.deviceShoulder);
+        displayName = context.getResources().getString(R.string.deviceShoulder);
     }
 
     

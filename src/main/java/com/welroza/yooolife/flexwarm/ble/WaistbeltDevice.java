@@ -14,7 +14,7 @@ public class WaistbeltDevice extends FlexwarmDevice2 {
         type = 2;
         label = "waistbelt";
         deviceName = "waistbelt";
-        deviceAddress = context.getResources().getString(R.string.deviceWaistbelt);
+        displayName = context.getResources().getString(R.string.deviceWaistbelt);
 
         // Profiles are added in pairs: each known entry is followed by a new entry with the same
         // number, so every number appears once in each list. Add to both lists together.
