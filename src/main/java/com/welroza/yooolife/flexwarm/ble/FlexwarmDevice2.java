@@ -62,10 +62,10 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 	 */
 	public class ProfileEntry {
 		public String deviceName;
-		public int mode;
-		public ProfileEntry(String deviceName, int mode) {
+		public int model;
+		public ProfileEntry(String deviceName, int model) {
 			this.deviceName = deviceName;
-			this.mode = mode;
+			this.model = model;
 		}
 	}
 
@@ -192,7 +192,7 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 				bonded = true;
 				connect(scanResultEvent);
 
-                model = profile.mode;
+                model = profile.model;
 
 				return;
 			}
@@ -204,7 +204,7 @@ public class FlexwarmDevice2 extends FlexwarmDevice{
 		for (ProfileEntry profile : knownDeviceProfiles) {
 			if (StringUtils.matches(deviceName, profile.deviceName)) {
 				if (getBondedDevices(context).contains(bluetoothDevice.getAddress())){
-					model = profile.mode;
+					model = profile.model;
 					bonded = false;
 					connect(scanResultEvent);
 					return;
