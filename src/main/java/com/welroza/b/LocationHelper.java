@@ -110,7 +110,7 @@ public class LocationHelper{
         return addresses != null && addresses.size() > 0;
     }
 
-    public String getLocality2() {
+    public String getLocality() {
         // Locality of the first address, or null when there is none; getLocality itself may also
         // return null.
         return hasAddresses() ? addresses.get(0).getLocality() : null;

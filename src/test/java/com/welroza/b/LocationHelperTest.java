@@ -53,7 +53,7 @@ public class LocationHelperTest {
 
         helper.startLocationUpdates(60000, 50);
         assertEquals(fix, LocationHelper.lastLocation);
-        assertEquals("Oslo", helper.getLocality2());
+        assertEquals("Oslo", helper.getLocality());
         LocationRequest request = shadowOf(locationManager).getLocationRequests(LocationManager.NETWORK_PROVIDER).get(0);
         assertEquals(60000, request.getIntervalMillis());
         assertEquals(50, request.getMinUpdateDistanceMeters(), 0);
@@ -64,7 +64,7 @@ public class LocationHelperTest {
         LocationHelper helper = LocationHelper.getInstance(app);
         helper.startLocationUpdates(0, 0);
         assertNull(LocationHelper.lastLocation);
-        assertNull(helper.getLocality2());
+        assertNull(helper.getLocality());
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 }
