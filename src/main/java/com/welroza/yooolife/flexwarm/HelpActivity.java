@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
@@ -41,12 +42,12 @@ public class HelpActivity extends Activity {
     protected GestureDetector gestureDetector;
 
     @Override
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);//去掉title
         setContentView(R.layout.activity_help);//设置此界面为主layout
-        if (android.os.Build.VERSION.SDK_INT >= 19) {//设置透明状态栏
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {//设置透明状态栏
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
@@ -111,12 +112,12 @@ public class HelpActivity extends Activity {
             private boolean handled = false;
 
             @Override
-            public void onPageSelected(int arg0) {//滚到新页面时
-                animatePageImage(arg0);
+            public void onPageSelected(int position) {//滚到新页面时
+                animatePageImage(position);
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {//滚动时重置图片
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {//滚动时重置图片
                 if (!handled) {
                     handled = true;
                     //重置页面图片的信息
@@ -131,8 +132,8 @@ public class HelpActivity extends Activity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {//停止滚动时
-                if (arg0 == 0) {
+            public void onPageScrollStateChanged(int state) {//停止滚动时
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     handled = false;
                 }
             }
