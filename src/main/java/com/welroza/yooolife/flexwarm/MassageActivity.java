@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
@@ -49,12 +50,12 @@ public class MassageActivity extends Activity {
     protected MassageService.MassageBinder service = null;
 
     @Override
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_massage);
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
@@ -232,7 +233,7 @@ public class MassageActivity extends Activity {
 
     //状态为1(运行中)时高亮显示时间
     protected void updateColors(int state) {
-        if(state == 1) {
+        if(state == MassageService.MASSAGE_STATE_RUNNING) {
             hourText.setTextColor(0xFF15E0E6);
             colon1Text.setTextColor(0xFF15E0E6);
             minText.setTextColor(0xFF15E0E6);
@@ -278,7 +279,7 @@ public class MassageActivity extends Activity {
             // Only the running case is applied here. Otherwise the layout's default colours
             // remain.
             if(service.isRunning()) {
-                updateColors(1);
+                updateColors(MassageService.MASSAGE_STATE_RUNNING);
             }
         }
 
@@ -290,8 +291,8 @@ public class MassageActivity extends Activity {
 
     protected static IntentFilter createIntentFilter() {
         final IntentFilter filter = new IntentFilter();
-        filter.addAction("com.welroza.yooolife.flexwarm.MassageService.BROADCAST_STATE_CHANGED");
-        filter.addAction("com.welroza.yooolife.flexwarm.MassageService.BROADCAST_TIME_CHANGED");
+        filter.addAction(MassageService.BROADCAST_STATE_CHANGED);
+        filter.addAction(MassageService.BROADCAST_TIME_CHANGED);
         return filter;
     }
 
@@ -299,28 +300,26 @@ public class MassageActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if(action.equals("com.welroza.yooolife.flexwarm.MassageService.BROADCAST_STATE_CHANGED")) {
+            if(action.equals(MassageService.BROADCAST_STATE_CHANGED)) {
                 // A missing extra gives -1, which shows the idle colours and matches no case.
-                int state = intent.getIntExtra("com.welroza.yooolife.flexwarm.MassageService.EXTRA_STATE", -1);
+                int state = intent.getIntExtra(MassageService.EXTRA_STATE, -1);
                 updateColors(state);
-                Intent serviceIntent=null;
                 switch(state) {
-                    case 1:
+                    case MassageService.MASSAGE_STATE_RUNNING:
                         //运行中, 启动服务
-                        serviceIntent= new Intent(MassageActivity.this, MassageService.class);
-                        startService(serviceIntent);
+                        startService(new Intent(MassageActivity.this, MassageService.class));
                         break;
-                    case 2:
+                    case MassageService.MASSAGE_STATE_UNCONNECTED:
                         timerDialog.showMessage(R.string.unconnectWaistbelt);
                         break;
-                    case 3:
+                    case MassageService.MASSAGE_STATE_USER_NOT_WEARS:
                         timerDialog.showMessage(R.string.unsupportMassage);
                         break;
                 }
             }
-            else if(action.equals("com.welroza.yooolife.flexwarm.MassageService.BROADCAST_TIME_CHANGED")) {
+            else if(action.equals(MassageService.BROADCAST_TIME_CHANGED)) {
                 // A missing extra shows 0, 0, 0.
-                int millis = intent.getIntExtra("com.welroza.yooolife.flexwarm.MassageService.EXTRA_TIME", 0);
+                int millis = intent.getIntExtra(MassageService.EXTRA_TIME, 0);
                 showRemainingTime(millis);
             }
         }

@@ -80,7 +80,7 @@ public class UpdateService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // prefs and downloadManager are set up here rather than in onCreate, so the binder methods
         // assume the service was started before being bound.
-        prefs = this.getSharedPreferences(TAG, 0);
+        prefs = this.getSharedPreferences(TAG, MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         downloadManager = (DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
@@ -197,8 +197,8 @@ public class UpdateService extends Service {
 
     private void openInstaller(Uri apkPath) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setType("application/vnd.android.package-archive");
         intent.setData(apkPath);
         // setData clears the type and setType clears the data, so this call is what leaves the
