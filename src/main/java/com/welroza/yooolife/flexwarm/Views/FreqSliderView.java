@@ -101,15 +101,15 @@ public class FreqSliderView extends FrameLayout {
             @Override
             public void onTouchDown(int y) {
                 // Only start dragging when the touch lands near the dot
-                // realY is the dot's distance from the touch area's bottom: the 30/279 below the
+                // dotY is the dot's distance from the touch area's bottom: the 30/279 below the
                 // bar plus progress of the bar, which is 60/279 of the width shorter than the area.
-                int realY=(int)((touchView.getHeight()-getWidth()*60/279)*progress)+getWidth()*30/279;
-                // twoY turns the touch y, measured from the top, into a distance from the bottom
-                // so it can be compared with realY. The grab window is ±30/279 of the width around
-                // the dot. With width 279 (a 714-tall area) and progress 0.5, realY is 357, and a
-                // touch at y 367 gives twoY 347, inside 327..387.
-                int twoY=touchView.getHeight()-y;
-                if(twoY<(realY+getWidth()*30/279)&&twoY>(realY-getWidth()*30/279)){
+                int dotY=(int)((touchView.getHeight()-getWidth()*60/279)*progress)+getWidth()*30/279;
+                // touchY turns the touch y, measured from the top, into a distance from the bottom
+                // so it can be compared with dotY. The grab window is ±30/279 of the width around
+                // the dot. With width 279 (a 714-tall area) and progress 0.5, dotY is 357, and a
+                // touch at y 367 gives touchY 347, inside 327..387.
+                int touchY=touchView.getHeight()-y;
+                if(touchY<(dotY+getWidth()*30/279)&&touchY>(dotY-getWidth()*30/279)){
                     dragging=true;
                 }else{
                     dragging=false;
@@ -235,10 +235,10 @@ public class FreqSliderView extends FrameLayout {
     public void setProgress(float n) {
         progress = n;
         setDotProgress(progress);
-        setmBarProgress(progress);
+        setBarProgress(progress);
     }
 
-    public void setmBarProgress(float progress) {
+    public void setBarProgress(float progress) {
         // Each call decodes the resource again and allocates a new bitmap of the same size.
         Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.mb_ems_red_bar);
         Bitmap bitmap = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), Bitmap.Config.ARGB_8888);

@@ -129,17 +129,17 @@ public class KnobsLevelView extends FrameLayout {
 
             angleText.setLayoutParams(layoutParams);
 
-            ViewGroup.MarginLayoutParams layoutParams1 = (ViewGroup.MarginLayoutParams) labelImage.getLayoutParams();
-            layoutParams1.height = getWidth() * 48 / 727;
-            layoutParams1.width = getWidth() * 180 / 727;
+            ViewGroup.MarginLayoutParams labelParams = (ViewGroup.MarginLayoutParams) labelImage.getLayoutParams();
+            labelParams.height = getWidth() * 48 / 727;
+            labelParams.width = getWidth() * 180 / 727;
 
             // The label sits below the centred text: the centred top is pushed down by half the
             // text height plus one label height.
-            layoutParams1.topMargin = (getWidth() - layoutParams1.height) / 2 + layoutParams.height / 2 + layoutParams1.height;
+            labelParams.topMargin = (getWidth() - labelParams.height) / 2 + layoutParams.height / 2 + labelParams.height;
 
-            layoutParams1.leftMargin = (getWidth() - layoutParams1.width) / 2;
+            labelParams.leftMargin = (getWidth() - labelParams.width) / 2;
 
-            labelImage.setLayoutParams(layoutParams1);
+            labelImage.setLayoutParams(labelParams);
         }
     }
 
@@ -191,9 +191,9 @@ public class KnobsLevelView extends FrameLayout {
 
                     Log.i("onTouchEvent", angleBetween(touchX, touchY, getWidth() / 2, getHeight() / 2, event.getX(), event.getY()) + "");
 
-                    float angle1 = angleBetween(getWidth() / 2, 0f, getWidth() / 2, getHeight() / 2, event.getX(), event.getY());
+                    float newAngle = angleBetween(getWidth() / 2, 0f, getWidth() / 2, getHeight() / 2, event.getX(), event.getY());
                     if (event.getX() > getWidth() / 2) {
-                        angle1 = (float) (Math.PI * 2 - angle1);
+                        newAngle = (float) (Math.PI * 2 - newAngle);
                     }
 
                     // This is the unsigned angle between the previous and the current touch. It
@@ -201,25 +201,25 @@ public class KnobsLevelView extends FrameLayout {
                     // changes progress by 0.25.
                     float add = angleBetween(touchX, touchY, getWidth() / 2, getHeight() / 2, event.getX(), event.getY());
 
-                    float add1;
+                    float progressStep;
 
                     // Crossing from right of centre to left lowers progress, and left to right
                     // raises it. Otherwise progress rises when the counterclockwise angle from 12
                     // o'clock falls.
                     if (touchX > getWidth() / 2 && event.getX() < getWidth() / 2) {
-                        add1 = (float) (add / (Math.PI * 2)) * -1;
+                        progressStep = (float) (add / (Math.PI * 2)) * -1;
                     } else if (touchX < getWidth() / 2 && event.getX() > getWidth() / 2) {
-                        add1 = (float) (add / (Math.PI * 2));
+                        progressStep = (float) (add / (Math.PI * 2));
                     } else {
-                        add1 = (float) ((add / (Math.PI * 2)) * ((angle1 - angle) > 0 ? -1 : 1));
+                        progressStep = (float) ((add / (Math.PI * 2)) * ((newAngle - angle) > 0 ? -1 : 1));
                     }
 
                     // The current point becomes the reference for the next move, so each step adds
                     // only its own increment.
                     touchX = event.getX();
                     touchY = event.getY();
-                    angle = angle1;
-                    progress += add1;
+                    angle = newAngle;
+                    progress += progressStep;
 
                     setProgress(progress);
 

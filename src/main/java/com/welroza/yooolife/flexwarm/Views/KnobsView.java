@@ -177,32 +177,32 @@ public class KnobsView extends FrameLayout {
 
                     Log.i("onTouchEvent", angleBetween(touchX, touchY, getWidth() / 2, getHeight() / 2, event.getX(), event.getY()) + "");
 
-                    float angle1 = angleBetween(getWidth() / 2, 0f, getWidth() / 2, getHeight() / 2, event.getX(), event.getY());
+                    float newAngle = angleBetween(getWidth() / 2, 0f, getWidth() / 2, getHeight() / 2, event.getX(), event.getY());
                     if (event.getX() > getWidth() / 2) {
-                        angle1 = (float) (Math.PI * 2 - angle1);
+                        newAngle = (float) (Math.PI * 2 - newAngle);
                     }
 
                     float add = angleBetween(touchX, touchY, getWidth() / 2, getHeight() / 2, event.getX(), event.getY());
 
-                    float add1;
+                    float progressStep;
 
                     // Crossing from right of centre to left lowers progress, and left to right
                     // raises it. Otherwise progress rises when the counterclockwise angle from 12
                     // o'clock falls. A quarter-turn step changes progress by 0.25.
                     if (touchX > getWidth() / 2 && event.getX() < getWidth() / 2) {
-                        add1 = (float) (add / (Math.PI * 2)) * -1;
+                        progressStep = (float) (add / (Math.PI * 2)) * -1;
                     } else if (touchX < getWidth() / 2 && event.getX() > getWidth() / 2) {
-                        add1 = (float) (add / (Math.PI * 2));
+                        progressStep = (float) (add / (Math.PI * 2));
                     } else {
-                        add1 = (float) ((add / (Math.PI * 2)) * ((angle1 - angle) > 0 ? -1 : 1));
+                        progressStep = (float) ((add / (Math.PI * 2)) * ((newAngle - angle) > 0 ? -1 : 1));
                     }
 
                     // The current point becomes the reference for the next move, so each step adds
                     // only its own increment.
                     touchX = event.getX();
                     touchY = event.getY();
-                    angle = angle1;
-                    progress += add1;
+                    angle = newAngle;
+                    progress += progressStep;
 
                     setProgress(progress);
 

@@ -116,11 +116,11 @@ public class PwSliderView extends FrameLayout {
             public void onTouchDown(int y) {
                 // dragging only starts when the touch lands near the dot, which sits 30/279 of the
                 // width above the touch area's bottom at progress 0 and as far below its top at 1
-                int dotY1 = PwSliderView.this.touchView.getHeight() - getWidth()*30/279 - (int)((PwSliderView.this.touchView.getHeight() - getWidth()*60/279) * PwSliderView.this.progress);
+                int dotY = PwSliderView.this.touchView.getHeight() - getWidth()*30/279 - (int)((PwSliderView.this.touchView.getHeight() - getWidth()*60/279) * PwSliderView.this.progress);
                 // The grab tolerance is ±30/279 of the width around the dot's y, e.g. ±30 px at
                 // width 279. A touch outside it leaves dragging false, so drags are ignored until
                 // the next touch down.
-                if (dotY1 < y + getWidth()*30/279 && dotY1 > y - getWidth()*30/279) PwSliderView.this.dragging = true;
+                if (dotY < y + getWidth()*30/279 && dotY > y - getWidth()*30/279) PwSliderView.this.dragging = true;
                 else PwSliderView.this.dragging = false;
             }
 
@@ -234,7 +234,7 @@ public class PwSliderView extends FrameLayout {
     public void setProgress(float progress) {
         this.progress = progress;
         setDotProgress(progress);
-        setmBarProgress(progress);
+        setBarProgress(progress);
     }
 
     /**
@@ -242,7 +242,7 @@ public class PwSliderView extends FrameLayout {
      * progress) of the bitmap, and SRC_OUT keeps the bitmap only outside it, so 0 shows nothing
      * and 1 the whole bar. The resource is decoded again on every call.
      */
-    public void setmBarProgress(float progress) {
+    public void setBarProgress(float progress) {
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.mb_ems_red_bar);
         Bitmap alphaBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(alphaBitmap);
