@@ -95,8 +95,7 @@ public class AutoLayout extends FrameLayout {
      * before the bias is applied.
      */
     private int computeCenterHorizontal() {
-        ViewGroup parent = (ViewGroup) getParent();
-        AutoLayout parentContainer = (AutoLayout) parent;
+        AutoLayout parentContainer = (AutoLayout) getParent();
         int total = parentContainer.layoutWidth;
         int selfWidth = layoutWidth;
         return (total - selfWidth) / 2 - (int) (((total - selfWidth) / 2) * centerHorizontalBias);
@@ -255,8 +254,7 @@ public class AutoLayout extends FrameLayout {
      * Same rule as computeCenterHorizontal, along the height and with the parent's layoutHeight.
      */
     private int computeCenterVertical() {
-        ViewGroup parent = (ViewGroup) getParent();
-        AutoLayout parentContainer = (AutoLayout) parent;
+        AutoLayout parentContainer = (AutoLayout) getParent();
         int total = parentContainer.layoutHeight;
         int selfHeight = layoutHeight;
 

@@ -160,9 +160,9 @@ public class FitText extends View {
      */
     public void setFont(String font) {
         try {
-            Typeface font1 = Typeface.createFromAsset(getContext().getAssets(),
+            Typeface typeface = Typeface.createFromAsset(getContext().getAssets(),
                     font);
-            paint.setTypeface(font1);
+            paint.setTypeface(typeface);
         } catch (Exception e) {
             e.printStackTrace();
         }
