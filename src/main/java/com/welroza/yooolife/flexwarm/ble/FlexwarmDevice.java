@@ -144,8 +144,7 @@ public class FlexwarmDevice extends BaseDevice {
         }).start();
     }
 
-    public boolean hasPresetChar() {
-        // True only when the outside-temperature characteristic was found.
+    public boolean hasOutsideTempChar() {
         return outsideTempCharacteristic != null;
     }
 
