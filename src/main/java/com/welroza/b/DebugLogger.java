@@ -17,9 +17,9 @@ public class DebugLogger{
         // A fixed marker line comes first so the entries can be found in the log; an empty set
         // logs only that line.
         Log.i(tag, "printStringSet");
-        Iterator<String> iPaths = strSet.iterator();
-        while(iPaths.hasNext()) {
-            String val = iPaths.next();
+        Iterator<String> iterator = strSet.iterator();
+        while(iterator.hasNext()) {
+            String val = iterator.next();
             Log.i(tag, val);
         }
     }
